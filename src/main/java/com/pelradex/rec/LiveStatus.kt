@@ -1,0 +1,4 @@
+package com.pelradex.rec
+
+/** Статус live-слоя. */
+enum class LiveStatus { Off, Connecting, On, Reconnecting, Unavailable }

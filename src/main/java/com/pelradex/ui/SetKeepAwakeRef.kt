@@ -1,0 +1,11 @@
+/*
+ * Wraps AppController.setKeepAwake as a (Boolean) -> Unit function object that forwards its
+ * argument.
+ */
+package com.pelradex.ui
+
+import com.pelradex.AppController
+
+private class SetKeepAwakeRef(private val receiver: AppController) : (Boolean) -> Unit {
+    override fun invoke(p0: Boolean) = receiver.setKeepAwake(p0)
+}
