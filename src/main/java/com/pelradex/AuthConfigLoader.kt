@@ -5,4 +5,4 @@ package com.pelradex
 
 import com.pelradex.auth.AuthConfig
 
-internal fun AppController.authConfigLoader(): () -> AuthConfig = ::loadAuthConfig
+internal fun AppController.authConfigLoader(): () -> AuthConfig? = ::loadAuthConfig

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
  * Any failure is reported as a message instead of being thrown.
  */
 @Suppress("TooGenericExceptionCaught")
-internal suspend fun AppController.editAndReload(id: String, block: suspend (String) -> String) {
+internal suspend fun AppController.editAndReload(id: String, block: suspend (String) -> String?) {
     val summary = try {
         block(id)
     } catch (@Suppress("TooGenericExceptionCaught") throwable: Exception) {
@@ -22,7 +22,7 @@ internal suspend fun AppController.editAndReload(id: String, block: suspend (Str
         return
     }
     try {
-        detail.update { it.copy(summary = summary) }
+        detail.update { it.copy(undoable = summary) }
         loadDetail(id, true)
     } catch (@Suppress("TooGenericExceptionCaught") throwable: Exception) {
         reportSaveError(throwable)

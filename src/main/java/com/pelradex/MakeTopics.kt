@@ -43,10 +43,10 @@ internal suspend fun AppController.makeTopics(
         topicStore.save(id, t)
         t
     }
-    // The detail is only updated while currentId() still matches id; otherwise makingTopics is not
+    // The detail is only updated while currentId() still matches id; otherwise topicsWorking is not
     // reset here.
     if (currentId() == id) {
-        detail.update { d -> d.copy(topics = tagged ?: d.topics, makingTopics = false) }
+        detail.update { d -> d.copy(topics = tagged ?: d.topics, topicsWorking = false) }
     }
     if (topics.size < blocks.size) {
         message.value = tr(

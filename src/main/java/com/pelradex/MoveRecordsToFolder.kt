@@ -19,7 +19,7 @@ internal suspend fun AppController.moveRecordsToFolder(recordingIds: List<String
     if (failed > 0) {
         message.value = tr(
             "노트 ${recordingIds.size}개 가운데 ${failed}개를 옮기지 못했습니다.",
-            "Couldn't move ${failed} of ${recordingIds.size.plural("note")}.",
+            "Couldn't move ${failed} of ${plural(recordingIds.size, "note")}.",
         )
     }
     // The refreshes run even when every patch failed, so the screens show whichever moves did

@@ -1,5 +1,6 @@
 package com.pelradex
 
+/** 상세 뷰가 듣는 오디오 플레이어 상태. */
 /**
  * Playback state for the notes list. One global player, not one per row.
  */

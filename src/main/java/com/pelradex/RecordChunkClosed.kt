@@ -1,5 +1,5 @@
 /*
- * Adds a closed chunk to the stored recording, advances nextSeq, then schedules upload and syncs.
+ * Adds a closed chunk to the stored recording, advances closedChunks, then schedules upload and syncs.
  */
 package com.pelradex
 
@@ -18,7 +18,7 @@ internal suspend fun AppController.recordChunkClosed(
             chunks = (old.chunks + LocalChunk(seq, bytes, durationMs)).sortedBy { it.seq },
         )
     }
-    recording.update { it?.copy(nextSeq = seq + 1) }
+    recording.update { it?.copy(closedChunks = seq + 1) }
     platform.scheduleUpload()
     sync()
 }

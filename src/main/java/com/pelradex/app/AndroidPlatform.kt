@@ -60,7 +60,7 @@ class AndroidPlatform(private val context: Context) : Platform {
         override fun start(dir: String, chunkMillis: Long, listener: ChunkRecorder.Listener) {
             // The request is stored before the service is started, so it is already set when the
             // service comes up.
-            RecordingService.setPending(RecordingService.Request(dir, chunkMillis, listener))
+            RecordingService.pending = RecordingService.Request(dir, chunkMillis, listener)
             context.startForegroundService(Intent(context, RecordingService::class.java))
         }
         // Pause, resume and stop do nothing when no service is active.
@@ -94,7 +94,7 @@ class AndroidPlatform(private val context: Context) : Platform {
     /**
      * Returns a BCP 47 tag for the default locale, for example "en-US".
      */
-    override fun getDeviceLanguage(): String = Locale.getDefault().toLanguageTag()
+    override val deviceLanguage: String get() = Locale.getDefault().toLanguageTag()
 
     /** Set by the UI to ask the user for microphone access; null means no way to ask. */
     @Volatile

@@ -20,6 +20,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import com.pelradex.NotesApp
+import com.pelradex.R
 import com.pelradex.rec.ChunkRecorder
 import com.pelradex.tr
 

@@ -37,7 +37,11 @@ class Auth(
     private val saveCache: (AuthConfig) -> Unit,
     private val devToken: () -> String,
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val cognitoFor: (AuthConfig) -> CognitoClient = { CognitoClient(http, it.clientId!!, it.region!!) }
+    // The server's own Cognito endpoint is used when its config names one; otherwise the regional one.
+    private val cognitoFor: (AuthConfig) -> CognitoClient = { cfg ->
+        cfg.cognitoEndpoint?.let { CognitoClient(http, cfg.clientId!!, cfg.region.orEmpty(), it) }
+            ?: CognitoClient(http, cfg.clientId!!, cfg.region!!)
+    }
 ) : TokenSource {
 
     // ignoreUnknownKeys lets a stored Session JSON with extra fields still decode, so readSession

@@ -154,7 +154,7 @@ class CognitoClient(
             accessToken = accessToken,
             idToken = stringField(r, "IdToken"),
             refreshToken = stringField(r, "RefreshToken"),
-            expiresInSec = (r["ExpiresIn"] as? JsonPrimitive)?.longOrNull ?: 3600L,
+            expiresInSeconds = (r["ExpiresIn"] as? JsonPrimitive)?.longOrNull ?: 3600L,
         )
     }
 

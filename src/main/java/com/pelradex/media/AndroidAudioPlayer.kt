@@ -77,11 +77,11 @@ internal class AndroidAudioPlayer : AudioPlayer {
         if (ready) runCatching { player?.seekTo(ms, MediaPlayer.SEEK_CLOSEST) }
     }
 
-    override fun getPositionMs(): Long =
-        if (!ready) 0L else runCatching { player?.currentPosition?.toLong() ?: 0L }.getOrDefault(0L)
+    override val positionMs: Long
+        get() = if (!ready) 0L else runCatching { player?.currentPosition?.toLong() ?: 0L }.getOrDefault(0L)
 
-    override fun isPlaying(): Boolean =
-        if (!ready) false else runCatching { player?.isPlaying == true }.getOrDefault(false)
+    override val isPlaying: Boolean
+        get() = if (!ready) false else runCatching { player?.isPlaying == true }.getOrDefault(false)
 
     /**
      * Safe to call repeatedly, because player is set to null and later calls see nothing to

@@ -13,7 +13,7 @@ interface AudioPlayer {
     fun play()
     fun pause()
     fun seekTo(ms: Long)
-    fun getPositionMs(): Long
-    fun isPlaying(): Boolean
+    val positionMs: Long
+    val isPlaying: Boolean
     fun release()
 }

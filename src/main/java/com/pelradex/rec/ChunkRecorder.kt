@@ -19,8 +19,8 @@ interface ChunkRecorder {
         fun onLevel(level: Float)
         /** PCM-буфер записи. По умолчанию игнорируется. */
         fun onPcm(pcm: ByteArray) {}
-        /** Системное прерывание записи. */
-        fun onInterrupted(reason: String)
+        /** Системное прерывание записи; null — прерывание закончилось. */
+        fun onInterrupted(reason: String?)
         /** Окончательная остановка рекордера. */
         fun onStopped()
         fun onError(message: String)

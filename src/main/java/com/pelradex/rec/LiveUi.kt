@@ -11,6 +11,8 @@ data class LiveUi(
     // 아직 확정되지 않은 자막. 확정되면 지워진다.
     val partial: String = "",
     val partialId: String? = null,
+    /** Audio offset where the pending partial starts; null without a partial. */
+    val partialStartMs: Long? = null,
     val recentIds: List<String> = emptyList(),
 ) {
     val openText: String get() = joinLines(open)

@@ -16,13 +16,13 @@ interface Platform {
     /** Where this device stores server-API credentials (see [SecureStore]). */
     val secureStore: SecureStore get() = MemorySecureStore()
 
-    fun getRecorder(): ChunkRecorder
+    val recorder: ChunkRecorder
     /**
      * Suspends while permission is sought, and true means recording may go ahead.
      */
     suspend fun requestMicPermission(): Boolean
-    fun getDefaultBaseUrl(): String
-    fun getFilesRoot(): String
+    val defaultBaseUrl: String
+    val filesRoot: String
     /** Ask the OS to run the upload as soon as possible. */
     fun scheduleUpload()
 

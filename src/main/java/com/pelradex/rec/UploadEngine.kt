@@ -21,13 +21,6 @@ import kotlinx.coroutines.sync.withLock
  * Uploads locally stored recordings to the account. Passes are serialised under a mutex, and
  * per-chunk stored flags are kept on disk so a later pass resumes where an earlier one stopped.
  */
-sealed interface SyncOutcome {
-    data object Done : SyncOutcome
-    data class Failed(val message: String) : SyncOutcome
-    data object NeedsLogin : SyncOutcome
-    data object NeedsConsent : SyncOutcome
-}
-
 class UploadEngine(
     private val api: NotesApi,
     private val store: RecordingStore,

@@ -106,7 +106,7 @@ fun AuthScreen(c: AppController) {
                             "Enter the 6-digit code sent to ${ui.email} and a new password.")
             }
             Spacer(Modifier.height(8.dp))
-            BrandRow(logoSize = 28.dp)
+            BrandRow(size = 28.dp)
             Spacer(Modifier.height(4.dp))
             Text(title, style = MaterialTheme.typography.headlineSmall)
             Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)

@@ -1,7 +1,7 @@
 /*
  * Compose screens for browsing notes by folder and searching them, all driven by an AppController.
  * The screens collect its state flows (folders, home, recent, search) into the UI and send every
- * user action to its methods: back, showFolder, openSearch, search, setSearchScope, openRecording
+ * user action to its methods: back, showFolder, openSearch, search, setSearchScope, open, openSearchResult
  * and createFolder. FoldersScreen lists an All notes entry plus each folder, and it can open
  * NewFolderDialog, which builds a folder from a name and the recent recordings the user picks.
  * SearchScreen passes each keystroke to the controller and shows folder matches, computed here,
@@ -131,7 +131,7 @@ private fun NavRow(
             .heightIn(min = 52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(ico, size = 20.dp, tint = cs.onSurfaceVariant)
+        Icon(ico, size = 20.dp, color = cs.onSurfaceVariant)
         Spacer(Modifier.width(14.dp))
         // weight(1f) gives the title all remaining width, so a long title is ellipsized instead of
         // pushing the trailing label off the row.
@@ -179,7 +179,7 @@ private fun NewFolderDialog(c: AppController, onClose: () -> Unit) {
         },
         confirmButton = {
             TextButton(
-                onClick = { c.createFolder(name, picked.toList()); onClose() },
+                onClick = { c.createFolder(name, picked.map { it.id }); onClose() },
                 enabled = name.isNotBlank() && picked.isNotEmpty()
             ) { Text(tr("만들기", "Create")) }
         },
@@ -216,15 +216,15 @@ fun SearchScreen(c: AppController) {
                 s.query, { c.search(it) },
                 placeholder = tr("노트 제목, 내용, 폴더 이름으로 찾기", "Search titles, content, folders"),
                 icon = Ico.Search,
-                action = ImeAction.Search,
+                imeAction = ImeAction.Search,
                 modifier = Modifier.weight(1f), focus = focus
             )
         }
         // Scope: what the search looks into.
         PillTabs(
-            labels = listOf(tr("전체", "All"), tr("노트", "Notes"), tr("폴더", "Folders")),
-            index = listOf("all", "notes", "folders").indexOf(s.scope),
-            onChange = { c.setSearchScope(listOf("all", "notes", "folders")[it]) },
+            items = listOf(tr("전체", "All"), tr("노트", "Notes"), tr("폴더", "Folders")),
+            active = listOf("all", "notes", "folders").indexOf(s.scope),
+            onSelect = { c.setSearchScope(listOf("all", "notes", "folders")[it]) },
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp)
         )
         // Every section shares this LazyColumn. The prefixes "f-", "r-" and "n-" keep folder keys
@@ -244,7 +244,7 @@ fun SearchScreen(c: AppController) {
                         // With no query, the notes and all scopes show at most the 15 most recent
                         // recordings.
                         items(recent.take(15), key = { "r-" + it.id }) { r ->
-                            SearchRow(r) { c.openRecording(r) }
+                            SearchRow(r) { c.open(r.id) }
                         }
                     }
                 }
@@ -268,7 +268,8 @@ fun SearchScreen(c: AppController) {
                         )
                     }
                     items(s.results, key = { "n-" + it.id }) { r ->
-                        SearchRow(r) { c.openRecording(r) }
+                        // Opens the note at the segment the match came from.
+                        SearchRow(r) { c.openSearchResult(r) }
                     }
                 }
                 // When the search has finished with no notes and no folders, only a spacer is
@@ -281,8 +282,9 @@ fun SearchScreen(c: AppController) {
     }
 }
 
+/** A small grey heading above a group of rows (also used by Home and Settings). */
 @Composable
-private fun SmallHead(text: String) {
+fun SmallHead(text: String) {
     Text(
         text, Modifier.padding(start = 20.dp, top = 14.dp, bottom = 4.dp),
         color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelMedium

@@ -122,6 +122,9 @@ fun Icon(
             // inside the front box.
             Ico.Translate -> { f { moveTo(10.5f * s,13.5f * s); lineTo(5.5f * s,13.5f * s); quadraticTo(3.5f * s,13.5f * s,3.5f * s,11.5f * s); lineTo(3.5f * s,5.5f * s); quadraticTo(3.5f * s,3.5f * s,5.5f * s,3.5f * s); lineTo(11.5f * s,3.5f * s); quadraticTo(13.5f * s,3.5f * s,13.5f * s,5.5f * s); lineTo(13.5f * s,10.5f * s) }; l(6.2f,6.8f,10.8f,6.8f); l(8.5f,6.8f,8.5f,10.6f); r(10.5f,10.5f,10f,10f,2f); f { moveTo(13.2f * s,18.2f * s); lineTo(15.5f * s,12.8f * s); lineTo(17.8f * s,18.2f * s) }; l(14.1f,16.3f,16.9f,16.3f) }
             Ico.Todo -> { r(4f,4f,16f,16f,3f); f { moveTo(8f * s,12.2f * s); lineTo(11f * s,15f * s); lineTo(16.2f * s,9f * s) } }
+            // A to-do's marks: done is a ring with a check inside, open is the ring alone.
+            Ico.CheckCircle -> { c(12f,12f,8.5f); f { moveTo(8f * s,12.3f * s); lineTo(10.8f * s,15f * s); lineTo(16.2f * s,9.2f * s) } }
+            Ico.Circle -> c(12f,12f,8.5f)
         }
     }
 }

@@ -393,6 +393,10 @@ private fun ItemRow(section: DocSection, item: DocItem, lead: Boolean, onClick: 
     }
 }
 
+/** An item's text field by [name] ([DocItem.field]), and its table cells ([DocItem.cells]). */
+private fun field(item: DocItem, name: String): String? = item.field(name)
+private fun cells(item: DocItem): List<String> = item.cells()
+
 @Composable
 private fun ItemDialog(item: DocItem, startedAt: String, c: AppController, onClose: () -> Unit) {
     // The draft is remembered by item.id. Opening another item resets it, while a change to the
@@ -461,7 +465,7 @@ private fun ItemDialog(item: DocItem, startedAt: String, c: AppController, onClo
 // ─────────────────────────────────────────────────────────────────────────
 
 @Composable
-fun TodoList(d: DetailUi, c: AppController) {
+fun TodoList(d: DetailUi, c: AppController, onClose: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     // Dropped to-dos are hidden. If nothing is left, a centred hint is shown and the function
     // returns before building the list.
@@ -475,17 +479,17 @@ fun TodoList(d: DetailUi, c: AppController) {
         // Rows are keyed by to-do id, so each row's remembered draft follows its to-do when the
         // list changes.
         items(todos, key = { it.id }) { todo ->
-            val draft = remember(todo.id, todo.content) { mutableStateOf(todo.content) }
+            val draft = remember(todo.id, todo.text) { mutableStateOf(todo.text) }
             // The draft above is keyed on both id and content, so new content from the controller
             // replaces any unsaved local edit.
             Column(Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)) {
                 Row(verticalAlignment = Alignment.Top) {
-                    // The icon reflects status "done". Tapping hands the whole to-do to toggle.
-                    IconButton(onClick = { c.toggle(todo) }) {
+                    // The icon reflects status "done". Tapping hands the whole to-do to toggleTodo.
+                    IconButton(onClick = { c.toggleTodo(todo) }) {
                         Icon(
                             if (todo.status == "done") Ico.CheckCircle else Ico.Circle,
                             tr("완료 표시", "Mark done"),
-                            tint = if (todo.status == "done") cs.primary else cs.onSurfaceVariant,
+                            color = if (todo.status == "done") cs.primary else cs.onSurfaceVariant,
                         )
                     }
                     Field(
@@ -495,19 +499,16 @@ fun TodoList(d: DetailUi, c: AppController) {
                         modifier = Modifier.weight(1f),
                     )
                     // This is the same rule as the dialog's Save button: enabled only for a
-                    // non-blank trimmed draft that differs from the stored content.
+                    // non-blank trimmed draft that differs from the stored text.
                     IconButton(
-                        enabled = draft.value.trim() != todo.content && draft.value.isNotBlank(),
-                        onClick = { c.editFinishTodo(todo, draft.value.trim()) },
+                        enabled = draft.value.trim() != todo.text && draft.value.isNotBlank(),
+                        onClick = { c.editTodo(todo, draft.value.trim()) },
                     ) { Icon(Ico.Check, tr("저장", "Save")) }
                 }
-                // The owner text is shown if present. Due prefers dueAt over dueText. "Done by
-                // you" appears only for done to-dos whose completionChannel is "user".
+                // The owner is shown if present. Due prefers dueDate over dueRaw.
                 val meta = buildList {
-                    todo.ownerText?.let { add(it) }
-                    (todo.dueAt ?: todo.dueText)?.let { add(tr("기한 $it", "Due $it")) }
-                    if (todo.status == "done" && todo.completionChannel == "user")
-                        add(tr("직접 완료", "Done by you"))
+                    todo.owner?.let { add(it) }
+                    (todo.dueDate ?: todo.dueRaw)?.let { add(tr("기한 $it", "Due $it")) }
                 }
                 if (meta.isNotEmpty()) {
                     Text(meta.joinToString("  ·  "),
@@ -516,18 +517,16 @@ fun TodoList(d: DetailUi, c: AppController) {
                 }
                 Row(Modifier.padding(start = 36.dp)) {
                     // Any status starting with "suggested" offers Accept and Decline. Every other
-                    // status, including "done", offers Cancel.
+                    // status, including "done", offers Cancel. Accepting opens the to-do; declining
+                    // and cancelling drop it, which hides it from this list.
                     if (todo.status.startsWith("suggested")) {
-                        TextButton(onClick = { c.accept(todo) }) { Text(tr("받기", "Accept")) }
-                        TextButton(onClick = { c.reject(todo) }) { Text(tr("거절", "Decline")) }
+                        TextButton(onClick = { c.setTodoStatus(todo, "open") }) { Text(tr("받기", "Accept")) }
+                        TextButton(onClick = { c.setTodoStatus(todo, "dropped") }) { Text(tr("거절", "Decline")) }
                     } else {
-                        TextButton(onClick = { c.drop(todo) }) { Text(tr("취소", "Cancel")) }
+                        TextButton(onClick = { c.setTodoStatus(todo, "dropped") }) { Text(tr("취소", "Cancel")) }
                     }
-                    TextButton(onClick = { c.openNoteForTodo(todo) }) { Text(tr("문서에서 보기", "View in document")) }
-                    // The calendar button is shown only while calendarExportedAt is null.
-                    if (todo.calendarExportedAt == null) {
-                        TextButton(onClick = { c.exportTodoToCalendar(todo) }) { Text(tr("일정으로", "To calendar")) }
-                    }
+                    // Shows the note's document tab and closes the to-do sheet over it.
+                    TextButton(onClick = { c.setTab(0); onClose() }) { Text(tr("문서에서 보기", "View in document")) }
                 }
                 // A divider follows every row, including the last one.
                 HorizontalDivider()

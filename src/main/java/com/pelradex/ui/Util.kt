@@ -39,6 +39,9 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
+/** Color tokens resolved from the palette. */
+private class Tokens(val bg: Color, val surface: Color, val sunken: Color, val outline: Color, val text: Color, val textSecondary: Color, val textTertiary: Color, val accent: Color, val onAccent: Color, val danger: Color, val onDanger: Color, val caution: Color, val cautionSoft: Color)
+
 /**
  * Colors are passed by position, so their order must match the Tokens constructor parameters, and
  * DarkTokens must list its colors in the same order.
@@ -172,7 +175,7 @@ fun whenText(iso: String?): String {
         // The Korean branch builds a 12-hour clock by hand. Hour 13 with minute 5 becomes "오후
         // 1:05", and hour 0 becomes 12 with "오전". toInt strips the leading zero from the month and
         // day.
-        if (I18n.isEnglish()) "${NoteTime.enMonthDay(dt.date)}, " +
+        if (I18n.isEnglish) "${NoteTime.enMonthDay(dt.date)}, " +
             NoteTime.hourMinute(dt, "en")
         else "${mm.toInt()}월 ${dd.toInt()}일 ${if (dt.hour < 12) "오전" else "오후"} " +
                 "${if (dt.hour % 12 == 0) 12 else dt.hour % 12}:${dt.minute.toString().padStart(2, '0')}"
