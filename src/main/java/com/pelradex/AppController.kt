@@ -136,6 +136,7 @@ private class MappingFlow(
  * reach the services that use them. The first screen is chosen from the current auth state.
  */
 /** Glues local state, the device↔backend plumbing and the API into one UI state. */
+/** 녹음·재생·복사와 공유 동작, 그리고 화면 상태를 다룬다. */
 @OptIn(ExperimentalTime::class)
 class AppController(
     internal val platform: Platform,
@@ -144,6 +145,10 @@ class AppController(
     /**
      * A SupervisorJob keeps a failing child coroutine from cancelling the other jobs started in
      * this scope.
+     * SupervisorJob keeps one failing child coroutine from cancelling the others, so a crashed
+     * refresh does not stop polling or the live collectors.
+     * SupervisorJob keeps one failed launch from cancelling the others, and runCatching swallows
+     * API failures.
      */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
@@ -236,8 +241,8 @@ class AppController(
     })
 
     // ---- UI state ----
+    /** Whether the login prompt was already raised; set when launching into the login screen. */
     /**
-     * Whether the login prompt was already raised; set when launching into the login screen.
      * Set once and never reset here, so the automatic login prompt opens at most once per
      * controller.
      */
@@ -265,8 +270,8 @@ class AppController(
     val newNote = MutableStateFlow(NewNoteUi(tab = if (settings.liveFirst) 0 else 1, kind = settings.kind))
     val search = MutableStateFlow(SearchUi())
     val me = MutableStateFlow<Me?>(null)
+    /** 진행 중인 녹음 — 없으면 null. */
     /**
-     * 진행 중인 녹음 — 없으면 null.
      * Null when no recording exists; openRecording and back read this to decide whether
      * Screen.Recording may be shown.
      */
@@ -279,7 +284,8 @@ class AppController(
     val live: StateFlow<LiveUi> = liveTranscriber.state
     val translation: StateFlow<TranslateUi> = translator.state
     val message = MutableStateFlow<String?>(null)
-    /** Short-lived notice, as opposed to the [message] dialog. Short confirmation messages, e.g. after saving. */
+    /** Short-lived notice, as opposed to the [message] dialog. */
+    /** Short confirmation messages, e.g. after saving. */
     val toast = MutableStateFlow<String?>(null)
 
     val local: StateFlow<List<LocalRecording>> = store.recordings
@@ -1304,8 +1310,9 @@ class AppController(
         // Without a current id, no request is sent.
         val id = currentId() ?: return
         scope.launch {
-            // The summary becomes the undoable edit, and the reload that follows is quiet, so a
-            // load error cannot replace the summary that was just shown.
+            // The summary becomes the undoable edit (editAndReload).
+            // This reload is quiet, so a load error cannot replace the summary that was just
+            // shown.
             editAndReload(id, block)
         }
     }

@@ -2,16 +2,20 @@ package com.pelradex
 
 import android.Manifest
 import android.app.Application
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelradex.api.notesJson
 import com.pelradex.app.RecordingService
 import org.robolectric.Robolectric
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -67,6 +71,31 @@ object Host {
             if (intent.component?.className == RecordingService::class.java.name)
                 Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
         }
+    }
+
+    /**
+     * The user's part of a document pick: answers the picker [activity] opened with a file named
+     * [name] holding [bytes], or cancels it when [name] is null. False when no picker was open.
+     */
+    fun answerPick(activity: Activity, name: String?, bytes: ByteArray = ByteArray(0)): Boolean {
+        val asked = shadowOf(activity).nextStartedActivityForResult ?: return false
+        if (name == null) {
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+            return true
+        }
+        val uri = Uri.parse("content://host.documents/${Uri.encode(name)}")
+        val resolver = shadowOf(activity.contentResolver)
+        resolver.registerInputStream(uri, ByteArrayInputStream(bytes))
+        resolver.setCursor(uri, object : BaseCursor() {
+            override fun getCount() = 1
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = name
+            override fun getLong(columnIndex: Int) = bytes.size.toLong()
+            override fun isNull(columnIndex: Int) = false
+            override fun close() {}
+        })
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return true
     }
 
     /** 16 kHz mono 16-bit: a tone with pauses, delivered no faster than real time. */
