@@ -648,10 +648,14 @@ class AppController(
         // Leaves the login screen only if it is still showing.
         if (screen.value == Screen.Login) finishAuthScreen()
         refreshHome()
-        refreshMe()
         refreshFolders()
-        platform.scheduleUpload()
-        sync()
+        // Uploads wait for the profile, so that a consent given at sign-up reaches the server
+        // before them (else they meet consent_required and ask for it again).
+        scope.launch {
+            refreshMe().join()
+            platform.scheduleUpload()
+            sync()
+        }
     }
 
     fun signOut() {
@@ -1066,7 +1070,7 @@ class AppController(
      * listing request records the folder it was made for before it starts, so that a reply arriving
      * after the folder changes is not applied.
      */
-    fun refreshMe() {
+    fun refreshMe(): Job =
         scope.launch {
             // A pending sign-up consent for the signed-in account is sent first.
             // On success the pending email is cleared, the returned profile is
@@ -1087,7 +1091,6 @@ class AppController(
             // A failure here is ignored, so me keeps its previous value, which may be null.
             runCatching { api.me() }.onSuccess { me.value = it }
         }
-    }
 
     /** Reveals developer settings. */
     fun showDevMenu() {

@@ -1,14 +1,17 @@
 package com.pelradex
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.pelradex.api.MarkDto
 import com.pelradex.app.AndroidPlatform
 import com.pelradex.app.RecordingService
 import com.pelradex.stubs.StubServer
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * One app start against a fresh stand-in server: the host's part ([Host]), the app's server
@@ -39,24 +42,34 @@ class AppRule(private val dev: Boolean = true, private val chunkSeconds: Int? = 
 
     /**
      * A note made on the server through the app's own API calls (as an upload from another device
-     * would): created, one chunk of [bytes] uploaded, completed. Returns its server id.
+     * would): created, [chunks] chunks of [bytes] and [chunkMs] each uploaded, completed with
+     * [marks]. Returns its server id.
      */
-    fun seedNote(title: String, kind: String = "lecture", bytes: ByteArray = ByteArray(4000) { (it % 251).toByte() }): String =
+    fun seedNote(
+        title: String, kind: String = "lecture", bytes: ByteArray = ByteArray(4000) { (it % 251).toByte() },
+        chunks: Int = 1, chunkMs: Long = 10_000, marks: List<MarkDto> = emptyList(),
+    ): String =
         runBlocking {
             val api = c.api
             api.consent(processing = true, overseas = true)
             val r = api.createRecording("seed-${System.nanoTime()}", kind, "2026-12-18T01:00:00Z", title, null, null)
-            api.putChunk(api.uploadUrl(r.id, 0, "audio/aac"), bytes)
-            api.chunkDone(r.id, 0, bytes.size.toLong(), 10_000)
-            api.complete(r.id, 1, "2026-12-18T01:00:10Z", emptyList())
+            for (seq in 0 until chunks) {
+                api.putChunk(api.uploadUrl(r.id, seq, "audio/aac"), bytes)
+                api.chunkDone(r.id, seq, bytes.size.toLong(), chunkMs)
+            }
+            api.complete(r.id, chunks, "2026-12-18T01:00:10Z", marks)
             r.id
         }
 
-    /** Waits until [done], doing the system's part (starting services) meanwhile. */
+    /**
+     * Waits until [done], doing the system's part meanwhile: starting services and running what
+     * was posted to the main thread (the app's `withContext(Dispatchers.Main)` calls).
+     */
     fun waitFor(rule: ComposeTestRule, ms: Long = 20_000, done: () -> Boolean) =
-        rule.waitUntil(ms) { Host.startServices(app); done() }
+        rule.waitUntil(ms) { Host.startServices(app); shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    private fun newProcess() {
+    /** A new process: the controller's work ends and the per-process singletons are forgotten. */
+    fun newProcess() {
         NotesApp.existing()?.scope?.cancel()
         for (owner in listOf(NotesApp::class.java, AndroidPlatform::class.java))
             owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelradex.api.notesJson
@@ -78,9 +79,11 @@ object Host {
      * [name] holding [bytes], or cancels it when [name] is null. False when no picker was open.
      */
     fun answerPick(activity: Activity, name: String?, bytes: ByteArray = ByteArray(0)): Boolean {
+        shadowOf(Looper.getMainLooper()).idle() // the app opens the picker from the main thread
         val asked = shadowOf(activity).nextStartedActivityForResult ?: return false
         if (name == null) {
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+            shadowOf(Looper.getMainLooper()).idle() // and takes the answer there
             return true
         }
         val uri = Uri.parse("content://host.documents/${Uri.encode(name)}")
@@ -95,6 +98,7 @@ object Host {
             override fun close() {}
         })
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(Looper.getMainLooper()).idle()
         return true
     }
 

@@ -87,8 +87,9 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
 
     // ── me ──
 
+    // `live`: this server offers live text (its socket still refuses an account without consent).
     @Synchronized fun me(a: Account) = MeDto(
-        a.id, canUpload = a.consent?.processing == true, live = a.consent?.processing == true,
+        a.id, canUpload = a.consent?.processing == true, live = true,
         consent = a.consent, docLanguage = a.docLanguage, vocabulary = a.vocabulary,
     )
 
@@ -229,6 +230,13 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
         r.firstStage = 0
         r.docDue = true
         return dto(r)
+    }
+
+    /** For tests: processing of a recording stops at organizing (its transcript made) with [message], as a server fault would. */
+    @Synchronized fun failProcessing(id: String, message: String) {
+        val r = recs[id] ?: return
+        r.transcript = r.transcript ?: Writer.transcript(input(r), ko(account(r.owner, null)))
+        r.failed = RecErrorDto("organizing", message)
     }
 
     /** For tests: the server loses one chunk of a recording, as if its upload never landed. */

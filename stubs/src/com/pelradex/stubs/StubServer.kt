@@ -94,6 +94,9 @@ class StubServer(
     /** The server loses chunk [seq] of recording [recordingId], so `complete` answers `missing_chunks`. */
     fun forgetChunk(recordingId: String, seq: Int) = notes.forgetChunk(recordingId, seq)
 
+    /** Processing of [recordingId] fails at organizing with [message] (until the app asks to retry). */
+    fun failProcessing(recordingId: String, message: String) = notes.failProcessing(recordingId, message)
+
     /** Starts listening on 127.0.0.1 and returns the base URL. */
     fun start(): String {
         val s = embeddedServer(CIO, port = port, host = HOST) { module() }

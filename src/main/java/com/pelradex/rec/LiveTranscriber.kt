@@ -247,18 +247,24 @@ class LiveTranscriber(
                     // Cleared only after send returns, so a buffer whose send throws is resent by
                     // the next session.
                     pending = null
+                    var closed = false
                     for (p in q) {   // ends when recorder called stop()
                         pending = p
+                        // A send after the server closed the socket may be dropped without failing
+                        // (OkHttp): a socket whose reader has ended is over, and p goes to the next.
+                        if (!reader.isActive) { closed = true; break }
                         send(Frame.Binary(true, p.bytes))
                         pending = null
                     }
-                    // Set before end is sent, so a socket drop from here on counts as finished and
-                    // is not retried.
-                    finished = true
-                    send(Frame.Text("""{"type":"end"}"""))
-                    // The server answers with its last transcripts before
-                    // closing; give them a moment so the caption settles.
-                    withTimeoutOrNull(4_000) { reader.join() }
+                    if (!closed) {
+                        // Set before end is sent, so a socket drop from here on counts as finished and
+                        // is not retried.
+                        finished = true
+                        send(Frame.Text("""{"type":"end"}"""))
+                        // The server answers with its last transcripts before
+                        // closing; give them a moment so the caption settles.
+                        withTimeoutOrNull(4_000) { reader.join() }
+                    }
                     // Stops the reader if the server has not closed within the four seconds.
                     reader.cancel()
                 }

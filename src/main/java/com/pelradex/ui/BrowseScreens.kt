@@ -13,6 +13,7 @@ package com.pelradex.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -100,7 +101,7 @@ fun FoldersScreen(c: AppController) {
             // Folder names serve as the lazy item keys, so names must be unique within this list.
             items(folders, key = { it.name }) { f ->
                 NavRow(
-                    Ico.Lines, f.name,
+                    Ico.Lines, f.name, trailing = f.count.toString(),
                     selected = home.folder == f.name,
                     onClick = { c.showFolder(f.name) }
                 )
@@ -172,7 +173,12 @@ private fun NewFolderDialog(c: AppController, onClose: () -> Unit) {
                 LazyColumn(Modifier.heightIn(max = 300.dp)) {
                     items(recent, key = { it.id }) { r ->
                         val isPicked = r in picked
-                        SearchRow(r, onClick = { if (isPicked) picked.remove(r) else picked.add(r) })
+                        // A picked note shows a checked ring beside it.
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Icon(if (isPicked) Ico.CheckCircle else Ico.Circle, size = 20.dp,
+                                color = if (isPicked) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline)
+                            Box(Modifier.weight(1f)) { SearchRow(r, onClick = { if (isPicked) picked.remove(r) else picked.add(r) }) }
+                        }
                     }
                 }
             }

@@ -115,7 +115,8 @@ private fun MoreSheet(d: DetailUi, c: AppController, onOpen: (NoteSheetKind) -> 
     val contextState = remember { mutableStateOf<String?>(null) }
     val confirmDeleteState = remember { mutableStateOf(false) }
     NoteSheet(tr("더보기", "More"), onClose) {
-        moreSheetContent(c, onClose, d, onOpen, rec, contextState, confirmDeleteState)
+        // Scrolls, so the last rows stay reachable when the sheet is cut to the screen's height.
+        SheetScroll { moreSheetContent(c, onClose, d, onOpen, rec, contextState, confirmDeleteState) }
     }
     // 맥락 편집 — 주제·참석자·자주 나오는 이름(문서를 다시 만들 때 참고)
     contextState.value?.let { text ->

@@ -1,0 +1,88 @@
+package com.pelradex.jobs
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.pelradex.AppRule
+import com.pelradex.AuthStep
+import com.pelradex.Screen
+import com.pelradex.app.MainActivity
+import com.pelradex.auth.AuthState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val app = AppRule(dev = false)
+    private val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
+
+    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun type(field: String, text: String) = ui.onNodeWithContentDescription(field).performScrollTo().performTextInput(text)
+    private fun tap(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
+    private fun wait(done: () -> Boolean) = app.waitFor(ui, done = done)
+    private fun step(s: AuthStep) = wait { app.c.screen.value == Screen.Login && app.c.authUi.value.step == s }
+
+    @Test
+    fun signsUpSkipsSignsOutResetsPasswordAndLosesAnExpiredSession() {
+        val email = "ana@example.com"
+        // first start without a session: sign up
+        step(AuthStep.SignUp)
+        type("Email", email)
+        type("Password (8+ characters)", "first-pass")
+        tap("I agree to recording processing (required)")
+        tap("Agree and sign up")
+        step(AuthStep.Confirm)
+        assertEquals(true, shown("We sent a 6-digit code to a***@e***"))
+        val first = app.server.lastCode(email)
+        tap("Resend code")
+        wait { shown("Code sent again") }
+        assertNotEquals(first, app.server.lastCode(email))
+        type("6-digit code", app.server.lastCode(email)!!)
+        tap("Verify")
+        wait { shown("Signed in.") }
+        // the consent ticked at sign-up reaches the server once signed in
+        wait { app.c.screen.value == Screen.Home && app.c.me.value?.consent?.processing == true }
+        assertEquals(null, app.c.settings.signupConsentEmail)
+
+        // sign out from Settings
+        ui.onNodeWithContentDescription("Settings").performClick()
+        tap("Sign out")
+        step(AuthStep.SignIn)
+        assertEquals(AuthState.LoggedOut(email), app.c.account.value)
+
+        // skip: Home, and recording still works (kept on the device)
+        tap("Just record without signing in")
+        wait { app.c.screen.value == Screen.Home }
+        tap("Record")
+        tap("Start recording")
+        wait { app.c.screen.value == Screen.Recording && app.c.recording.value!!.level > 0f }
+        ui.onNodeWithContentDescription("Stop").performClick()
+        wait { app.c.recording.value == null && app.c.local.value.singleOrNull()?.chunks?.size == 1 }
+
+        // forgot password → reset → signed in
+        ui.onNodeWithText("Sign in").performClick()
+        step(AuthStep.SignIn)
+        tap("Forgot password?")
+        tap("Get code")
+        step(AuthStep.ResetPassword)
+        type("6-digit code", app.server.lastCode(email)!!)
+        type("New password (8+ characters)", "second-pass")
+        tap("Change password and sign in")
+        wait { app.c.account.value == AuthState.LoggedIn(email) && app.c.screen.value == Screen.Home }
+
+        // the server ends the session: the refresh it refuses signs the user out as expired
+        app.server.revokeSessions(email)
+        ui.onNodeWithText("Refresh").performClick()
+        wait { app.c.account.value == AuthState.LoggedOut(email, expired = true) }
+    }
+}
