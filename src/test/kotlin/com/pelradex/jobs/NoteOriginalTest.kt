@@ -73,8 +73,11 @@ class NoteOriginalTest {
         click("Save")
         waitShown("Speaker 1 → Ada (60 segments)")
         noDialog()
-        ui.onNodeWithContentDescription("Close").performClick()
-        app.waitFor(ui) { !shown("Rename speakers") }
+        // Closed again while the sheet still shows (a tap during its recomposition can be lost).
+        app.waitFor(ui) {
+            if (shown("Rename speakers")) runCatching { ui.onNodeWithContentDescription("Close").performClick() }
+            !shown("Rename speakers")
+        }
         waitShown("${wall(0)} · Ada")
 
         // A question answered with evidence links; one jumps to its segment in the script.
