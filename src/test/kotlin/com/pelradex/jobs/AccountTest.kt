@@ -78,7 +78,8 @@ class AccountTest {
         type("6-digit code", app.server.lastCode(email)!!)
         type("New password (8+ characters)", "second-pass")
         tap("Change password and sign in")
-        wait { app.c.account.value == AuthState.LoggedIn(email) && app.c.screen.value == Screen.Home }
+        // off the Login screen (the recording made while signed out may already have opened as a note)
+        wait { app.c.account.value == AuthState.LoggedIn(email) && app.c.screen.value != Screen.Login }
 
         // the server ends the session: the refresh it refuses signs the user out as expired
         app.server.revokeSessions(email)
