@@ -82,6 +82,8 @@ class AccountTest {
         wait { app.c.account.value == AuthState.LoggedIn(email) && app.c.screen.value != Screen.Login }
 
         // the server ends the session: the refresh it refuses signs the user out as expired
+        ui.activityRule.scenario.onActivity { if (app.c.screen.value is Screen.Detail) app.c.back() }
+        wait { app.c.screen.value == Screen.Home }
         app.server.revokeSessions(email)
         ui.onNodeWithText("Refresh").performClick()
         wait { app.c.account.value == AuthState.LoggedOut(email, expired = true) }
