@@ -22,7 +22,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -243,7 +245,15 @@ class LiveTranscriber(
                         }
                     }
 
-                    send(Frame.Binary(true, current.bytes))
+                    // ktor's OkHttp engine fails a send into a socket the server has closed with a
+                    // CancellationException: that socket is over once its reader has read what came.
+                    suspend fun sent(bytes: ByteArray) = try {
+                        send(Frame.Binary(true, bytes)); true
+                    } catch (e: CancellationException) {
+                        currentCoroutineContext().ensureActive(); reader.join(); false
+                    }
+
+                    if (!sent(current.bytes)) return@webSocket
                     // Cleared only after send returns, so a buffer whose send throws is resent by
                     // the next session.
                     pending = null
@@ -252,8 +262,7 @@ class LiveTranscriber(
                         pending = p
                         // A send after the server closed the socket may be dropped without failing
                         // (OkHttp): a socket whose reader has ended is over, and p goes to the next.
-                        if (!reader.isActive) { closed = true; break }
-                        send(Frame.Binary(true, p.bytes))
+                        if (!reader.isActive || !sent(p.bytes)) { closed = true; break }
                         pending = null
                     }
                     if (!closed) {

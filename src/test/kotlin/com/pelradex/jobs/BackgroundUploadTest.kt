@@ -65,7 +65,7 @@ class BackgroundUploadTest {
         tap("Verify")
         // The consent given at sign-up goes first, then the upload; the note opens once it is made.
         runWorker()
-        app.waitFor(ui) { app.c.screen.value is Screen.Detail && app.c.local.value.isEmpty() }
+        app.waitFor(ui) { app.c.screen.value is Screen.Detail && app.c.local.value.isEmpty() && app.c.detail.value.recording != null }
         assertEquals("Call" to false, app.c.detail.value.recording?.title to app.c.consentNeeded.value)
     }
 }

@@ -67,7 +67,7 @@ class ImportAudioTest {
         // The first upload meets consent_required: the user agrees in the dialog.
         app.waitFor(ui) { ui.onAllNodesWithText("Agree and upload").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("Agree and upload").performClick()
-        app.waitFor(ui) { app.c.screen.value is Screen.Detail }
+        app.waitFor(ui) { app.c.screen.value is Screen.Detail && app.c.local.value.isEmpty() }
         val id = (app.c.screen.value as Screen.Detail).recordingId
         val note = runBlocking { app.c.api.recording(id) }
         assertEquals("Lecture 3" to 2_500L, note.title to note.durationMs)
