@@ -1352,7 +1352,7 @@ class AppController(
     }
 
     /** 할 일의 글을 고친다. */
-    fun editTodo(todo: Todo, text: String) {
+    fun editFinishTodo(todo: Todo, text: String) {
         edit { _ -> api.setTodoText(todo.id, text).summary }
     }
 

@@ -48,8 +48,6 @@ class CognitoStandIn(
     @Synchronized fun subOf(accessToken: String): String? =
         access[accessToken]?.takeIf { it.expiresAt > now() }?.sub
 
-    @Synchronized fun emailOf(sub: String): String? = users.values.firstOrNull { it.sub == sub }?.email
-
     /** Makes every access token issued so far expired (the refresh tokens stay valid). */
     @Synchronized fun expireAccessTokens() {
         for ((k, v) in access.toList()) access[k] = Access(v.sub, v.refresh, now())

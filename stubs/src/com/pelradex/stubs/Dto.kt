@@ -15,9 +15,6 @@ data class AuthConfigDto(
     val provider: String,
     val region: String? = null,
     val android: String? = null,
-    val web: String? = null,
-    val ios: String? = null,
-    val desktop: String? = null,
     /** Where the Cognito JSON 1.1 actions go: this server's own stand-in. */
     @SerialName("cognito_endpoint") val cognitoEndpoint: String? = null,
 )
@@ -195,7 +192,6 @@ data class LiveMessageDto(
     @SerialName("end_ms") val endMs: Long? = null,
     val final: Boolean? = null,
     val code: String? = null,
-    val message: String? = null,
 )
 
 /** A bookmark as `complete` sends it. */

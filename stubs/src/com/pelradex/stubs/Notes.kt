@@ -25,7 +25,7 @@ import kotlinx.serialization.json.put
 /** An API error: HTTP [status] and the `{"error":{"code","message","missing"}}` body. */
 class ApiFailure(val status: Int, val code: String, message: String, val missing: List<Int>? = null) : Exception(message)
 
-class Account(val id: String, val email: String?) {
+class Account(val id: String) {
     var consent: ConsentDto? = null
     var docLanguage: String? = null
     var vocabulary: List<String> = emptyList()
@@ -83,7 +83,7 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
         TemplateDto("tpl_lecture_prose", "lecture", "줄글 요약", "builtin"),
     )
 
-    @Synchronized fun account(id: String, email: String?): Account = accounts.getOrPut(id) { Account(id, email) }
+    @Synchronized fun account(id: String): Account = accounts.getOrPut(id) { Account(id) }
 
     // ── me ──
 
@@ -235,7 +235,7 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
     /** For tests: processing of a recording stops at organizing (its transcript made) with [message], as a server fault would. */
     @Synchronized fun failProcessing(id: String, message: String) {
         val r = recs[id] ?: return
-        r.transcript = r.transcript ?: Writer.transcript(input(r), ko(account(r.owner, null)))
+        r.transcript = r.transcript ?: Writer.transcript(input(r), ko(account(r.owner)))
         r.failed = RecErrorDto("organizing", message)
     }
 
@@ -389,7 +389,7 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
         if (!r.completed) return 0
         if (r.failed != null) return 1
         val stage = minOf(3, r.firstStage + ((now() - r.runFrom) / stepMs.coerceAtLeast(1)).toInt())
-        val ko = ko(account(r.owner, null))
+        val ko = ko(account(r.owner))
         if (stage >= 2 && r.transcript == null) {
             val chunks = chunkInfos(r)
             if (chunks.sumOf { it.bytes } == 0L) {

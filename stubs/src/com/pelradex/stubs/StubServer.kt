@@ -68,14 +68,9 @@ class StubServer(
     @Volatile var baseUrl: String = ""
         private set
 
-    private val cognito = CognitoStandIn(CLIENT_IDS.values.toSet(), now, log).also { it.accessSeconds = tokenSeconds }
+    private val cognito = CognitoStandIn(setOf(CLIENT_ID), now, log).also { it.accessSeconds = tokenSeconds }
     private val notes = NotesStandIn(now) { baseUrl }.also { it.stepMs = stepMs }
     private var server: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>? = null
-
-    /** Lifetime of new access tokens, in seconds. */
-    var tokenSeconds: Long
-        get() = cognito.accessSeconds
-        set(v) { cognito.accessSeconds = v }
 
     /** Length of each processing stage (uploading, transcribing, organizing), in milliseconds. */
     var stepMs: Long
@@ -148,8 +143,8 @@ class StubServer(
 
     private fun accountFor(bearer: String?): Account? {
         if (bearer.isNullOrBlank()) return null
-        return if (dev) bearer.takeIf { it.startsWith("dev:") && it.length > 4 }?.let { notes.account(it, null) }
-        else cognito.subOf(bearer)?.let { notes.account(it, cognito.emailOf(it)) }
+        return if (dev) bearer.takeIf { it.startsWith("dev:") && it.length > 4 }?.let { notes.account(it) }
+        else cognito.subOf(bearer)?.let { notes.account(it) }
     }
 
     private fun Application.module() {
@@ -158,7 +153,7 @@ class StubServer(
             get("/v1/auth/config") {
                 val cfg = if (dev) AuthConfigDto("dev")
                 else AuthConfigDto(
-                    "cognito", REGION, CLIENT_IDS["android"], CLIENT_IDS["web"], CLIENT_IDS["ios"], CLIENT_IDS["desktop"],
+                    "cognito", REGION, CLIENT_ID,
                     cognitoEndpoint = "$baseUrl/cognito",
                 )
                 call.respondText(j(cfg).toString(), ContentType.Application.Json)
@@ -240,7 +235,7 @@ class StubServer(
                 val a = accountFor(bearer)
                 if (a == null || a.consent?.processing != true) {
                     val code = if (a == null) "unauthorized" else "consent_required"
-                    send(msg(LiveMessageDto("error", code = code, message = if (a == null) "Sign-in required." else "Agree to processing first.")))
+                    send(msg(LiveMessageDto("error", code = code)))
                     close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, code))
                     return@webSocket
                 }
@@ -271,8 +266,8 @@ class StubServer(
     companion object {
         const val HOST = "127.0.0.1"
         const val REGION = "local-1"
-        /** This server's user-pool client ids, one a platform, as the auth config gives them. */
-        val CLIENT_IDS = mapOf("android" to "stub-android", "web" to "stub-web", "ios" to "stub-ios", "desktop" to "stub-desktop")
+        /** This server's user-pool client id, as the auth config gives it to the Android app. */
+        const val CLIENT_ID = "stub-android"
         val AMZ_JSON = ContentType("application", "x-amz-json-1.1")
     }
 }

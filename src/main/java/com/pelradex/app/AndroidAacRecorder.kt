@@ -300,7 +300,8 @@ class AndroidAacRecorder(private val context: Context) : ChunkRecorder {
 
     private companion object {
         const val SAMPLE_RATE = 16_000
-        const val BIT_RATE = 32_000
+        /** The rate RecordingStore.recover assumes when it sizes a chunk left without its length. */
+        const val BIT_RATE = 64_000
         /** 100 ms of 16-bit mono PCM. */
         const val READ_BYTES = SAMPLE_RATE * 2 / 10
         const val TIMEOUT_US = 10_000L

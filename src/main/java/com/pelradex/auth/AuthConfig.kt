@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * The server's sign-in setup (`GET /v1/auth/config`): [provider] is "cognito" or "dev"; for Cognito,
- * the region, the app client id of each platform and, when the server gives one, the Cognito
+ * the region, the Android app client id and, when the server gives one, the Cognito
  * endpoint to use instead of the regional one (a stand-in on this machine, for instance).
  */
 @Serializable
@@ -13,9 +13,6 @@ data class AuthConfig(
     val provider: String,
     val region: String? = null,
     val android: String = "",
-    val web: String = "",
-    val ios: String = "",
-    val desktop: String = "",
     @SerialName("cognito_endpoint") val cognitoEndpoint: String? = null,
 ) {
     /** This app's client id (the Android one); null when the server gives none. */

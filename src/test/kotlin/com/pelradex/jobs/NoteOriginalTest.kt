@@ -1,42 +1,23 @@
 package com.pelradex.jobs
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import com.pelradex.AppRule
 import com.pelradex.Screen
-import com.pelradex.app.MainActivity
 import com.pelradex.note.NoteTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Issue 18: a note's original — topics, script, speakers, questions and playback. */
 @RunWith(RobolectricTestRunner::class)
-class NoteOriginalTest {
-    private val app = AppRule()
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
-    private fun waitShown(text: String) = app.waitFor(ui) { shown(text) }
-    /** Waits until no dialog or menu is left over the screen (taps behind one go nowhere). */
-    private fun noDialog() = app.waitFor(ui) { ui.onAllNodes(isDialog() or isPopup()).fetchSemanticsNodes().isEmpty() }
+class NoteOriginalTest : NoteJob() {
     private fun wall(ms: Long) = NoteTime.wall("2026-12-18T01:00:00Z", ms)
     private fun dismiss(message: String) { waitShown(message); click("OK"); noDialog() }
 

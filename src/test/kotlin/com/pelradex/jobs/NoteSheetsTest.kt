@@ -4,9 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,35 +11,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.pelradex.AppRule
 import com.pelradex.Screen
 import com.pelradex.api.MarkDto
-import com.pelradex.app.MainActivity
 import com.pelradex.note.Topic
 import com.pelradex.note.TopicSummary
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 19: a note's memo, to-dos, context and the More and Share sheets. */
 @RunWith(RobolectricTestRunner::class)
-class NoteSheetsTest {
-    private val app = AppRule()
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
-    private fun waitShown(text: String) = app.waitFor(ui) { shown(text) }
-    /** Waits until no dialog or menu is left over the screen (taps behind one go nowhere). */
-    private fun noDialog() = app.waitFor(ui) { ui.onAllNodes(isDialog() or isPopup()).fetchSemanticsNodes().isEmpty() }
+class NoteSheetsTest : NoteJob() {
     private fun clip() = app.app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
     private fun more() = ui.onNodeWithContentDescription("More").performClick()
     private fun saveMemo() = ui.onNodeWithText("Save memo").performScrollTo().performClick()
