@@ -1356,6 +1356,15 @@ class AppController(
         edit { _ -> api.setTodoText(todo.id, text).summary }
     }
 
+    /** 할 일을 기기 일정에 넣고 서버에 기록한다. 다시 읽으면 "일정으로"가 사라진다. */
+    fun exportTodoToCalendar(todo: Todo) {
+        edit { _ ->
+            platform.addToCalendar(todo.text, todo.dueDate)
+            api.setTodoCalendarExported(todo.id)
+            null
+        }
+    }
+
     fun undo() { edit { cur -> api.undo(cur); null } }
     fun dismissUndo() { detail.update { it.copy(undoable = null) } }
 

@@ -159,6 +159,8 @@ data class TodoDto(
     @SerialName("due_date") val dueDate: String? = null,
     @SerialName("due_raw") val dueRaw: String? = null,
     val status: String = "open",
+    @SerialName("completion_channel") val completionChannel: String? = null,
+    @SerialName("calendar_exported_at") val calendarExportedAt: String? = null,
 )
 
 @Serializable

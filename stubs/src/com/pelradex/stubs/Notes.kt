@@ -355,21 +355,28 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
         return TodoListDto(mine.flatMap { it.todos })
     }
 
-    /** PATCH /v1/todos/{id}: `{"status"}` and/or `{"text"}`. */
+    /** PATCH /v1/todos/{id}: `{"status"}` and/or `{"text"}`, or `{"calendar_exported": true}` once the app put it in a calendar. */
     @Synchronized fun todoEdit(a: Account, todoId: String, b: JsonObject): EditResultDto {
         val r = recs.values.firstOrNull { it.owner == a.id && it.todos.any { t -> t.id == todoId } }
             ?: throw ApiFailure(404, "not_found", "No to-do $todoId.")
         val status = str(b, "status")?.trim()
         val text = str(b, "text")?.trim()
-        if (status.isNullOrEmpty() && text.isNullOrEmpty()) throw bad("status or text is required")
+        val exported = bool(b, "calendar_exported") == true
+        if (status.isNullOrEmpty() && text.isNullOrEmpty() && !exported) throw bad("status, text or calendar_exported is required")
         val todo = r.todos.first { it.id == todoId }
         val ko = ko(a)
         edit(r, tr(ko, "할 일 고침", "changing the to-do"))
-        val next = todo.copy(status = status?.ifEmpty { null } ?: todo.status, text = text?.ifEmpty { null } ?: todo.text)
+        val next = todo.copy(
+            status = status?.ifEmpty { null } ?: todo.status, text = text?.ifEmpty { null } ?: todo.text,
+            // Marked done through the app, it is the user's own; opened again, it has no channel.
+            completionChannel = when { status.isNullOrEmpty() -> todo.completionChannel; status == "done" -> "user"; else -> null },
+            calendarExportedAt = todo.calendarExportedAt ?: if (exported) iso(now()) else null,
+        )
         r.todos = r.todos.map { if (it.id == todoId) next else it }
         val what = listOfNotNull(
             if (next.status != todo.status) "${todo.status} → ${next.status}" else null,
             if (next.text != todo.text) "“${todo.text}” → “${next.text}”" else null,
+            if (next.calendarExportedAt != todo.calendarExportedAt) tr(ko, "일정에 넣음", "put in the calendar") else null,
         ).joinToString(", ").ifEmpty { tr(ko, "바뀐 것 없음", "no change") }
         return EditResultDto(tr(ko, "할 일: $what", "To-do: $what"))
     }

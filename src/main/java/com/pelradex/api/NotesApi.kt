@@ -460,6 +460,14 @@ class NotesApi(
             setBody(buildJsonObject { put("text", text) })
         }.also { check(it) }.body()
 
+    /** PATCH /v1/todos/{id} { calendar_exported } — records that the to-do went to the device's calendar. */
+    suspend fun setTodoCalendarExported(todoId: String): EditResult =
+        authed("${baseUrl().trimEnd(*charArrayOf())}/v1/todos/$todoId") {
+            method = HttpMethod.Patch
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { put("calendar_exported", true) })
+        }.also { check(it) }.body()
+
     // ── Prompt templates ───────────────────────────────────────────────
     /** GET /v1/templates */
     suspend fun templates(): List<TemplateInfo> {

@@ -20,4 +20,8 @@ data class Todo(
     @SerialName("due_date") val dueDate: String? = null,
     @SerialName("due_raw") val dueRaw: String? = null,
     val status: String = "open",
+    /** "user" when the user marked it done in the app. */
+    @SerialName("completion_channel") val completionChannel: String? = null,
+    /** When it was put in the device's calendar; null until then. */
+    @SerialName("calendar_exported_at") val calendarExportedAt: String? = null,
 )

@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.CalendarContract
 import android.provider.OpenableColumns
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -29,6 +30,8 @@ import com.pelradex.rec.PickedAudio
 import com.pelradex.rec.Platform
 import com.pelradex.tr
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -131,6 +134,19 @@ class AndroidPlatform(private val context: Context) : Platform {
             context.startActivity(Intent.createChooser(mail,
                 tr("이메일로 보내기", "Send by email")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
+    }
+
+    override fun addToCalendar(title: String, dueDate: String?) {
+        val event = Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+            .putExtra(CalendarContract.Events.TITLE, title)
+        // A due date that reads as a day makes an all-day event on it; otherwise the calendar
+        // app picks the time.
+        dueDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() }?.let { day ->
+            event.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
+                .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true)
+        }
+        // Unlike emailText, a failure (no calendar app) is thrown, so the export is not recorded.
+        context.startActivity(event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Set by the UI to let the user pick a file; null when no picker is available. */

@@ -42,6 +42,8 @@ interface Platform {
     fun shareText(subject: String, text: String) {}
     /** Open the device mail client. */
     fun emailText(subject: String, text: String) {}
+    /** Open the device calendar's new event for [title], on [dueDate] (yyyy-MM-dd) when there is one. */
+    fun addToCalendar(title: String, dueDate: String?) {}
 
     /**
      * Empty unless a platform overrides it, so callers can't count on a version.

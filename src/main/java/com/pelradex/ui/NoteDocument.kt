@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -505,17 +506,21 @@ fun TodoList(d: DetailUi, c: AppController, onClose: () -> Unit) {
                         onClick = { c.editFinishTodo(todo, draft.value.trim()) },
                     ) { Icon(Ico.Check, tr("저장", "Save")) }
                 }
-                // The owner is shown if present. Due prefers dueDate over dueRaw.
+                // The owner is shown if present. Due prefers dueDate over dueRaw. "Done by
+                // you" appears only for done to-dos whose completionChannel is "user".
                 val meta = buildList {
                     todo.owner?.let { add(it) }
                     (todo.dueDate ?: todo.dueRaw)?.let { add(tr("기한 $it", "Due $it")) }
+                    if (todo.status == "done" && todo.completionChannel == "user")
+                        add(tr("직접 완료", "Done by you"))
                 }
                 if (meta.isNotEmpty()) {
                     Text(meta.joinToString("  ·  "),
                         Modifier.padding(start = 44.dp),
                         color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
-                Row(Modifier.padding(start = 36.dp)) {
+                // The buttons wrap onto a second line when they don't fit.
+                FlowRow(Modifier.padding(start = 36.dp)) {
                     // Any status starting with "suggested" offers Accept and Decline. Every other
                     // status, including "done", offers Cancel. Accepting opens the to-do; declining
                     // and cancelling drop it, which hides it from this list.
@@ -527,6 +532,10 @@ fun TodoList(d: DetailUi, c: AppController, onClose: () -> Unit) {
                     }
                     // Shows the note's document tab and closes the to-do sheet over it.
                     TextButton(onClick = { c.setTab(0); onClose() }) { Text(tr("문서에서 보기", "View in document")) }
+                    // The calendar button is shown only while calendarExportedAt is null.
+                    if (todo.calendarExportedAt == null) {
+                        TextButton(onClick = { c.exportTodoToCalendar(todo) }) { Text(tr("일정으로", "To calendar")) }
+                    }
                 }
                 // A divider follows every row, including the last one.
                 HorizontalDivider()

@@ -2,6 +2,7 @@ package com.pelradex.jobs
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.provider.CalendarContract
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -55,7 +56,7 @@ class NoteSheetsTest : NoteJob() {
         ui.onNodeWithContentDescription("Copy this tab").performClick()
         waitShown("Nothing to copy.")
 
-        // The to-dos: declined, accepted, done, edited, cancelled; then back to the document.
+        // The to-dos: declined, accepted, done, edited, to the calendar, cancelled; then back to the document.
         more()
         ui.onNodeWithText("1 to-do left").assertExists()
         click("To-dos")
@@ -65,9 +66,16 @@ class NoteSheetsTest : NoteJob() {
         app.waitFor(ui) { statuses() == listOf("dropped", "open", "open") }
         ui.onAllNodesWithContentDescription("Mark done")[1].performClick()
         waitShown("To-do: open → done")
+        waitShown("Done by you")
         ui.onAllNodesWithContentDescription("To-do")[0].performTextReplacement("Listen to the intro")
         ui.onAllNodesWithContentDescription("Save")[0].performClick()
         waitShown("To-do: “Listen again at 0:04” → “Listen to the intro”")
+        // To the calendar: the calendar's new event holds the to-do; after the reload its button is gone.
+        app.waitFor(ui) { app.c.detail.value.todos[1].text == "Listen to the intro" }
+        ui.onAllNodesWithText("To calendar")[0].performClick()
+        app.waitFor(ui) { ui.onAllNodesWithText("To calendar").fetchSemanticsNodes().size == 1 }
+        val event = shadowOf(app.app).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT to "Listen to the intro", event.action to event.getStringExtra(CalendarContract.Events.TITLE))
         ui.onAllNodesWithText("Cancel")[1].performClick()
         app.waitFor(ui) { statuses() == listOf("dropped", "open", "dropped") }
         click("View in document")
