@@ -317,6 +317,8 @@ class AppController(
     /** A recording's server id to open once its background upload finishes, or null. */
     /** The recording the user is currently watching through the upload. */
     internal var openAfterUpload: String? = null
+        // The server id belongs to one watch: it goes whenever the watch is set or cleared.
+        set(value) { field = value; openAfterUploadServerId = null }
     /** The watched recording's server id once the engine has created it (see [engine]). */
     private var openAfterUploadServerId: String? = null
 
@@ -1003,9 +1005,9 @@ class AppController(
                     // finished.
                     if (uploadingId != null && store.get(uploadingId) == null) {
                         // It finished uploading: go there.
-                        openAfterUpload = null
                         val id = uploadingServerId ?: openAfterUploadServerId
                             ?: runCatching { api.recordings().firstOrNull()?.id }.getOrNull()
+                        openAfterUpload = null
                         if (id != null && screen.value == Screen.Home) open(id)
                     }
                 }

@@ -43,16 +43,17 @@ class AppRule(private val dev: Boolean = true, private val chunkSeconds: Int? = 
     /**
      * A note made on the server through the app's own API calls (as an upload from another device
      * would): created, [chunks] chunks of [bytes] and [chunkMs] each uploaded, completed with
-     * [marks]. Returns its server id.
+     * [marks], started at [startedAt]. Returns its server id.
      */
     fun seedNote(
         title: String, kind: String = "lecture", bytes: ByteArray = ByteArray(4000) { (it % 251).toByte() },
         chunks: Int = 1, chunkMs: Long = 10_000, marks: List<MarkDto> = emptyList(),
+        startedAt: String = "2026-12-18T01:00:00Z",
     ): String =
         runBlocking {
             val api = c.api
             api.consent(processing = true, overseas = true)
-            val r = api.createRecording("seed-${System.nanoTime()}", kind, "2026-12-18T01:00:00Z", title, null, null)
+            val r = api.createRecording("seed-${System.nanoTime()}", kind, startedAt, title, null, null)
             for (seq in 0 until chunks) {
                 api.putChunk(api.uploadUrl(r.id, seq, "audio/aac"), bytes)
                 api.chunkDone(r.id, seq, bytes.size.toLong(), chunkMs)

@@ -428,7 +428,7 @@ class NotesStandIn(private val now: () -> Long, private val baseUrl: () -> Strin
         return RecordingDto(
             id = r.id, kind = r.kind, title = r.title,
             status = if (r.failed != null) "failed" else names[stage],
-            progress = names[stage],
+            progress = r.failed?.stage ?: names[stage],
             transcriptReady = r.transcript != null,
             startedAt = r.startedAt,
             durationMs = done.sumOf { it.durationMs }.takeIf { done.isNotEmpty() },

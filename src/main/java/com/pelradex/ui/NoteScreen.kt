@@ -36,6 +36,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -230,6 +231,8 @@ private fun ScriptView(c: AppController, d: DetailUi, rec: Recording) {
     val hi = d.focusSegment?.let { f -> paras.indexOfLast { it.firstIdx <= f } }?.takeIf { it >= 0 }
     val listState = rememberLazyListState()
     LaunchedEffect(hi) { if (hi != null) listState.scrollToItem(hi) }
+    // Leaving the script (another tab or mode, or another screen) is done with the highlight.
+    DisposableEffect(Unit) { onDispose { c.clearFocus() } }
     val mark = warnSoft()
     LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp)) {
         itemsIndexed(paras, key = { _, p -> p.firstIdx }) { i, p ->

@@ -11,6 +11,7 @@ package com.pelradex.ui
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Typography
@@ -118,7 +119,10 @@ fun NotesTheme(theme: String = "system", content: @Composable () -> Unit) {
     // Providing the flag here lets isDark and the warn colors below agree with the scheme chosen
     // on the next line.
     CompositionLocalProvider(LocalDark provides dark) {
-        MaterialTheme(colorScheme = scheme(if (dark) DarkTokens else LightTokens, dark), shapes = NotesShapes, typography = NotesType, content = content)
+        MaterialTheme(colorScheme = scheme(if (dark) DarkTokens else LightTokens, dark), shapes = NotesShapes, typography = NotesType) {
+            // Text and icons that set no colour of their own take the theme's foreground.
+            CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground, content = content)
+        }
     }
 }
 

@@ -67,5 +67,10 @@ class BackgroundUploadTest {
         runWorker()
         app.waitFor(ui) { app.c.screen.value is Screen.Detail && app.c.local.value.isEmpty() && app.c.detail.value.recording != null }
         assertEquals("Call" to false, app.c.detail.value.recording?.title to app.c.consentNeeded.value)
+
+        // A later watch whose upload the worker finished (its local copy gone) opens the newest note, not "Call".
+        val newest = app.seedNote("Newest", startedAt = "2030-01-01T00:00:00Z")
+        ui.activityRule.scenario.onActivity { app.c.back(); app.c.openAfterUpload = "c-gone"; app.c.sync() }
+        app.waitFor(ui) { app.c.screen.value == Screen.Detail(newest) }
     }
 }

@@ -35,6 +35,7 @@ class NoteDocumentTest : NoteJob() {
         // A failed note offers Retry and its transcript; Retry makes it again.
         tapInList("Broken talk")
         waitShown("Organizer stopped")
+        assertEquals("organizing", app.c.detail.value.recording?.progress)
         ui.onNodeWithText("View source first").performScrollTo().performClick()
         click("Transcript")
         waitShown("조각 1의 1/1 구간")

@@ -14,9 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 18: a note's original — topics, script, speakers, questions and playback. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text widths, for the layout of the source links
 class NoteOriginalTest : NoteJob() {
     private fun wall(ms: Long) = NoteTime.wall("2026-12-18T01:00:00Z", ms)
     private fun dismiss(message: String) { waitShown(message); click("OK"); noDialog() }
@@ -67,7 +69,9 @@ class NoteOriginalTest : NoteJob() {
         ui.onNodeWithContentDescription("Ask anything about this note.").performTextReplacement("What came at 0:30 to 0:40?")
         ui.onNodeWithContentDescription("Send").performClick()
         waitShown("the best match starts at 0:30")
-        assertEquals(4, ui.onAllNodesWithText("Source ", substring = true).fetchSemanticsNodes().size)
+        val sources = ui.onAllNodesWithText("Source ", substring = true).fetchSemanticsNodes()
+        // Four links, wrapped rather than squeezed: each has its full size.
+        assertEquals(4 to 1, sources.size to sources.map { it.size }.distinct().size)
         click("Source ${wall(30_000)}")
         app.waitFor(ui) { app.c.detail.value.focusSegment == 3 }
         ui.onNodeWithText("Chunk 1, part 4 of 60", substring = true).assertExists()
@@ -80,6 +84,9 @@ class NoteOriginalTest : NoteJob() {
         app.waitFor(ui) { !app.c.player.value.playing }
         ui.onNodeWithContentDescription("Playback position").performSemanticsAction(SemanticsActions.SetProgress) { it(45_000f) }
         app.waitFor(ui) { app.c.player.value.positionMs == 45_000L }
+        // Done with the script: the highlight goes.
+        click("Document")
+        app.waitFor(ui) { app.c.detail.value.focusSegment == null }
         ui.activityRule.scenario.onActivity { app.c.back() }
         app.waitFor(ui) { app.c.player.value.recordingId == null }
 
