@@ -1,5 +1,9 @@
 package com.pelradex
 
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.hasScrollAction
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -61,6 +65,11 @@ class AppRule(private val dev: Boolean = true, private val chunkSeconds: Int? = 
             api.complete(r.id, chunks, "2026-12-18T01:00:10Z", marks)
             r.id
         }
+
+    /** Pulls the home list down from its top, as a user refreshes it. */
+    fun pullDown(rule: ComposeTestRule) {
+        rule.onNode(hasScrollAction()).performScrollToIndex(0).performTouchInput { swipeDown() }
+    }
 
     /**
      * Waits until [done], doing the system's part meanwhile: starting services and running what

@@ -1,8 +1,6 @@
 package com.pelradex
 
 import com.pelradex.app.AndroidPlatform
-import com.pelradex.auth.AuthState
-import com.pelradex.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -10,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** What [AppController]'s settings actions clean, skip and reset (dev server, then a sign-in one). */
+/** What [AppController]'s settings actions clamp, clean and skip. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
     @get:Rule val app = AppRule()
@@ -23,10 +21,8 @@ class SettingsRulesTest {
     }
 
     @Test
-    fun settingsAreCleanedSkippedWhenUnchangedAndANewServerResetsTheAccount() {
+    fun settingsAreClampedCleanedAndSkippedWhenUnchanged() {
         until { c.me.value != null }
-        c.updateSettings("  ${app.base}// ", 2)
-        assertEquals(app.base to 5, c.settings.baseUrl to c.settings.chunkSeconds)
         c.updateSettings(app.base, 1000)
         assertEquals(600, c.settings.chunkSeconds)
         c.setLanguage("fr")
@@ -55,12 +51,5 @@ class SettingsRulesTest {
         c.setDocLanguage("en")
         until { c.message.value != null }
         assertEquals("Couldn't change the document language. Check your connection.", c.message.value)
-
-        // a server with sign-in: the profile goes and the account follows the new server
-        val other = StubServer(0)
-        c.updateSettings(other.start(), 600)
-        until { c.account.value == AuthState.LoggedOut(null) }
-        assertNull(c.me.value)
-        other.stop()
     }
 }

@@ -101,7 +101,7 @@ fun FoldersScreen(c: AppController) {
             // Folder names serve as the lazy item keys, so names must be unique within this list.
             items(folders, key = { it.name }) { f ->
                 NavRow(
-                    Ico.Lines, f.name, trailing = f.count.toString(),
+                    Ico.Lines, f.name,
                     selected = home.folder == f.name,
                     onClick = { c.showFolder(f.name) }
                 )

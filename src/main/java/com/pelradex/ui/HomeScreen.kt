@@ -48,7 +48,6 @@ import androidx.compose.ui.unit.dp
 import com.pelradex.AppController
 import com.pelradex.NewNoteUi
 import com.pelradex.api.Recording
-import com.pelradex.auth.AuthState
 import com.pelradex.note.DayLabel
 import com.pelradex.note.NoteTime
 import com.pelradex.rec.LocalRecording
@@ -63,11 +62,10 @@ fun HomeScreen(c: AppController) {
     val local by c.local.collectAsState()
     val newNote by c.newNote.collectAsState()
     val recording by c.recording.collectAsState()
-    val account by c.account.collectAsState()
     val scope = rememberCoroutineScope()
     var refreshing by remember { mutableStateOf(false) }
-    // Pull-to-refresh and the refresh button both sync, then wait for the list to reload; a
-    // second request while one runs is ignored.
+    // Pull-to-refresh syncs, then waits for the list to reload; a second pull while one runs is
+    // ignored.
     val refresh: () -> Unit = {
         if (!refreshing) scope.launch {
             refreshing = true
@@ -92,18 +90,6 @@ fun HomeScreen(c: AppController) {
         if (home.offline) {
             Banner(tr("서버에 연결할 수 없습니다. 마지막으로 받은 목록입니다.", "Can't reach the server. This is the last list received."))
         }
-        if (account is AuthState.LoggedOut) {
-            Row(
-                Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Hint(
-                    tr("로그인하면 녹음이 올라가 문서가 됩니다.", "Sign in to upload recordings and turn them into documents."),
-                    Modifier.weight(1f),
-                )
-                SmallButton(tr("로그인", "Sign in")) { c.openLogin() }
-            }
-        }
         recording?.let { r ->
             // The running recording: a tap returns to its screen.
             Row(
@@ -125,12 +111,7 @@ fun HomeScreen(c: AppController) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
                 // No new note while one is being recorded; the row above leads back to it.
                 if (recording == null) item(key = "card") { NewNoteCard(c, newNote) }
-                item(key = "head") {
-                    Row(Modifier.fillMaxWidth().padding(end = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.weight(1f)) { SmallHead(tr("노트", "Notes")) }
-                        SmallButton(tr("새로고침", "Refresh"), onClick = refresh)
-                    }
-                }
+                item(key = "head") { SmallHead(tr("노트", "Notes")) }
                 // Recordings still on this device: the running one, or ones waiting to upload.
                 if (local.isNotEmpty()) {
                     item(key = "local") { SmallHead(tr("이 기기에 있는 녹음", "On this device")) }
@@ -202,10 +183,6 @@ private fun NewNoteCard(c: AppController, n: NewNoteUi) {
                 else -> tr("기기에 있는 음성 파일을 노트로 만듭니다.", "Turns an audio file on this device into a note.")
             },
         )
-        if (n.tab == 2 && n.selectedFile.isNotEmpty()) Hint(tr("고른 파일: ${n.selectedFile}", "Picked: ${n.selectedFile}"))
-        if (n.tab == 2 && n.error.isNotEmpty()) {
-            Text(n.error, color = cs.error, style = MaterialTheme.typography.bodySmall)
-        }
         BigButton(
             when (n.tab) {
                 0 -> tr("실시간 녹음 시작", "Start live recording")

@@ -70,7 +70,8 @@ class AccountTest {
         wait { app.c.recording.value == null && app.c.local.value.singleOrNull()?.chunks?.size == 1 }
 
         // forgot password → reset → signed in
-        ui.onNodeWithText("Sign in").performClick()
+        ui.onNodeWithContentDescription("Settings").performClick()
+        tap("Sign in")
         step(AuthStep.SignIn)
         tap("Forgot password?")
         tap("Get code")
@@ -85,7 +86,7 @@ class AccountTest {
         ui.activityRule.scenario.onActivity { if (app.c.screen.value is Screen.Detail) app.c.back() }
         wait { app.c.screen.value == Screen.Home }
         app.server.revokeSessions(email)
-        ui.onNodeWithText("Refresh").performClick()
+        app.pullDown(ui)
         wait { app.c.account.value == AuthState.LoggedOut(email, expired = true) }
     }
 }

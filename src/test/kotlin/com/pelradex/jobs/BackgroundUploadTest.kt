@@ -54,7 +54,8 @@ class BackgroundUploadTest {
         assertEquals(WorkInfo.State.SUCCEEDED to 1, runWorker().let { it.state to it.runAttemptCount })
         assertEquals(null, app.c.local.value.single().serverId)
 
-        ui.onNodeWithText("Sign in").performClick()
+        ui.onNodeWithContentDescription("Settings").performClick()
+        tap("Sign in")
         tap("Sign up")
         type("Email", "mina@example.com")
         type("Password (8+ characters)", "longpassword")

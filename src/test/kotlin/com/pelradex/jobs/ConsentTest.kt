@@ -41,7 +41,7 @@ class ConsentTest {
         tap("Later")
         app.waitFor(ui) { !shown("Turn the recording into a document?") }
         assertEquals(1, app.c.local.value.size)
-        tap("Refresh")
+        app.pullDown(ui)
         app.waitFor(ui) { shown("Agree and upload") }
         tap("Agree and upload")
         app.waitFor(ui) { app.c.local.value.isEmpty() && app.c.home.value.remote.size == 1 }

@@ -40,7 +40,7 @@ class FoldersTest {
         ui.onNodeWithText("Budget review").performClick()
         ui.onNodeWithText("Create").performClick()
         // The folder is its one note; picking it filters Home.
-        app.waitFor(ui) { shown("Work") && shown("1") }
+        app.waitFor(ui) { app.c.folders.value == listOf(FolderInfo("Work", 1)) && shown("Work") }
         ui.onNodeWithText("Work").performClick()
         app.waitFor(ui) { app.c.home.value.folder == "Work" && titles() == listOf("Budget review") }
         ui.onNodeWithContentDescription("All notes").performClick()

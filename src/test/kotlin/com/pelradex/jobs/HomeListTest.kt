@@ -28,7 +28,7 @@ class HomeListTest {
     fun listsServerNotesUntilReadyOpensOneAndGoesOffline() {
         app.waitFor(ui) { app.c.home.value.loaded }
         val id = app.seedNote("Budget review", "meeting")
-        ui.onNodeWithText("Refresh").performClick()
+        app.pullDown(ui)
         app.waitFor(ui) { app.c.home.value.remote.isNotEmpty() }
         ui.onNode(hasScrollAction()).performScrollToNode(hasText("Budget review"))
         // the list polls while the note is processing
@@ -37,8 +37,9 @@ class HomeListTest {
         app.waitFor(ui) { app.c.screen.value == Screen.Detail(id) }
         ui.activityRule.scenario.onActivity { app.c.back() }
         app.server.stop()
-        ui.onNodeWithText("Refresh").performClick()
+        app.pullDown(ui)
         app.waitFor(ui) { shown("Can't reach the server") }
+        ui.onNode(hasScrollAction()).performScrollToNode(hasText("Budget review"))
         ui.onNodeWithText("Budget review").assertExists()
     }
 }

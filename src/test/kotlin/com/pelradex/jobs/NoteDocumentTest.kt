@@ -29,7 +29,7 @@ class NoteDocumentTest : NoteJob() {
         app.server.stepMs = 1500
         val failing = app.seedNote("Broken talk")
         app.server.failProcessing(failing, "Organizer stopped")
-        click("Refresh")
+        app.pullDown(ui)
         app.waitFor(ui) { app.c.home.value.remote.size == 1 }
 
         // A failed note offers Retry and its transcript; Retry makes it again.
@@ -47,7 +47,7 @@ class NoteDocumentTest : NoteJob() {
 
         // A processing note shows the steps and the estimate, and polls until it is ready.
         app.seedNote("Budget review", "meeting", marks = listOf(MarkDto("note", 2_000, "Send the budget")))
-        click("Refresh")
+        app.pullDown(ui)
         app.waitFor(ui) { app.c.home.value.remote.size == 2 }
         tapInList("Budget review")
         waitShown("Making the document")

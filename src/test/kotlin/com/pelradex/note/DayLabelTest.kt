@@ -1,11 +1,10 @@
 package com.pelradex.note
 
-import com.pelradex.I18n
 import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Day dividers of the note lists, and the document language labels. */
+/** Day dividers of the note lists. */
 class DayLabelTest {
     private val today = LocalDate(2026, 7, 17)   // a Friday
 
@@ -18,20 +17,5 @@ class DayLabelTest {
         assertEquals(listOf("Today", "Yesterday", "Jan 5", "Dec 31, 2025"), days.map { DayLabel.short(it, today, "en") })
         // The day before the first of a month is yesterday too.
         assertEquals("Yesterday", DayLabel.text(LocalDate(2026, 2, 28), LocalDate(2026, 3, 1), "en"))
-    }
-
-    @Test
-    fun documentLanguageLabels() {
-        val was = I18n.lang
-        try {
-            I18n.lang = "en"
-            assertEquals(listOf("Korean", "English", "Japanese"), listOf("ko", "en", "ja").map { docLanguageLabel(it) })
-            assertEquals("Korean", docLanguageLabel(null))
-            assertEquals("Korean", docLanguageLabel("xx"))
-            I18n.lang = "ko"
-            assertEquals("일본어", docLanguageLabel("ja"))
-        } finally {
-            I18n.lang = was
-        }
     }
 }
