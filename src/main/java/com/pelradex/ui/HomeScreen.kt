@@ -3,10 +3,9 @@
  * the way back to a running recording, the recordings on this device still waiting or uploading,
  * and the account's notes from the server under day labels with their kind, length and processing
  * state. The top bar leads to search, folders and settings; with a folder chosen it shows the
- * folder's name and back clears it. Pull-to-refresh and the refresh button sync and reload the
- * list; an unreachable server shows the offline notice over the last list. It reads the
- * controller's home, local, newNote, recording and account flows and writes back only through
- * controller methods.
+ * folder's name and back clears it. Pull-to-refresh syncs and reloads the list; an unreachable
+ * server shows the offline notice over the last list. It reads the controller's home, local,
+ * newNote and recording flows and writes back only through controller methods.
  */
 package com.pelradex.ui
 
