@@ -29,6 +29,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -67,7 +68,7 @@ fun AuthScreen(c: AppController) {
     // returns while this composable remains composed.
     var agreed by remember { mutableStateOf(false) }
     // Prefill the email field once the controller knows the address.
-    if (email.isEmpty() && ui.email.isNotEmpty()) email = ui.email
+    LaunchedEffect(ui.email) { if (email.isEmpty() && ui.email.isNotEmpty()) email = ui.email }
 
     Column(Modifier.fillMaxSize()) {
         TopBar({ IconBtn(Ico.Back, tr("뒤로", "Back"), onClick = c::back) })

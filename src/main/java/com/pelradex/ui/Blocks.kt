@@ -179,7 +179,7 @@ fun PillTabs(
                     .clip(CircleShape)
                     .background(if (on) cs.background else Color.Transparent)
                     .selectable(selected = on, role = Role.Tab) { onSelect(i) }
-                    .padding(horizontal = if (small) 10.dp else 14.dp, vertical = if (small) 5.dp else 7.dp),
+                    .padding(horizontal = if (small) 10.dp else if (fill) 4.dp else 14.dp, vertical = if (small) 5.dp else 7.dp),
                 color = if (on) cs.onSurface else cs.onSurfaceVariant,
                 style = if (small) MaterialTheme.typography.labelMedium else MaterialTheme.typography.labelLarge,
                 fontWeight = if (on) FontWeight.Bold else FontWeight.Medium,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.pelradex.AppRule
 import com.pelradex.AuthStep
@@ -59,6 +60,11 @@ class AccountTest {
         tap("Sign out")
         step(AuthStep.SignIn)
         assertEquals(AuthState.LoggedOut(email), app.c.account.value)
+        // an emptied email field stays empty: the form's own check answers
+        ui.onNodeWithContentDescription("Email").performScrollTo().performTextClearance()
+        type("Password", "wrong-pass")
+        tap("Sign in")
+        wait { shown("Enter your email.") }
 
         // skip: Home, and recording still works (kept on the device)
         tap("Just record without signing in")
