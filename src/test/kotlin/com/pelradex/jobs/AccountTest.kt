@@ -1,33 +1,22 @@
 package com.pelradex.jobs
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.pelradex.AppRule
 import com.pelradex.AuthStep
 import com.pelradex.Screen
-import com.pelradex.app.MainActivity
 import com.pelradex.auth.AuthState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    private val app = AppRule(dev = false)
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+class AccountTest : NoteJob(dev = false) {
     private fun type(field: String, text: String) = ui.onNodeWithContentDescription(field).performScrollTo().performTextInput(text)
     private fun tap(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
     private fun wait(done: () -> Boolean) = app.waitFor(ui, done = done)

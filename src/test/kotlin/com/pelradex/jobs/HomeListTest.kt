@@ -1,28 +1,17 @@
 package com.pelradex.jobs
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import com.pelradex.AppRule
 import com.pelradex.Screen
-import com.pelradex.app.MainActivity
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class HomeListTest {
-    private val app = AppRule()
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+class HomeListTest : NoteJob() {
 
     @Test
     fun listsServerNotesUntilReadyOpensOneAndGoesOffline() {

@@ -1,14 +1,11 @@
 package com.pelradex.jobs
 
 import android.media.MediaMetadataRetriever
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.pelradex.AppRule
 import com.pelradex.Host
 import com.pelradex.Screen
-import com.pelradex.app.MainActivity
 import java.io.File
 import java.net.URI
 import java.nio.ByteBuffer
@@ -16,9 +13,7 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -52,11 +47,7 @@ class WavInfo : ShadowMediaMetadataRetriever() {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WavInfo::class])
-class ImportAudioTest {
-    private val app = AppRule()
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
+class ImportAudioTest : NoteJob() {
     @Test
     fun importsAWavFileAndOpensItsNote() {
         app.waitFor(ui) { app.c.home.value.loaded }

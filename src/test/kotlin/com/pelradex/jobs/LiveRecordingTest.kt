@@ -1,16 +1,12 @@
 package com.pelradex.jobs
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.pelradex.AppRule
 import com.pelradex.Screen
-import com.pelradex.app.MainActivity
 import com.pelradex.rec.SummaryState
 import com.pelradex.rec.TranslationState
 import java.net.URL
@@ -18,19 +14,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LiveRecordingTest {
-    private val app = AppRule(chunkSeconds = 2)
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+class LiveRecordingTest : NoteJob(chunkSeconds = 2) {
     private fun tap(text: String) = ui.onNodeWithText(text).performClick()
     private fun press(description: String) = ui.onNodeWithContentDescription(description).performClick()
 

@@ -11,9 +11,12 @@ import com.pelradex.app.MainActivity
 import org.junit.Rule
 import org.junit.rules.RuleChain
 
-/** What the note job tests share: the app started on MainActivity, and the screen waited on by its texts. */
-abstract class NoteJob {
-    protected val app = AppRule()
+/**
+ * What the job tests share: the app started on MainActivity against a stand-in server ([dev] and
+ * [chunkSeconds] as [AppRule] takes them), and the screen waited on by its texts.
+ */
+abstract class NoteJob(dev: Boolean = true, chunkSeconds: Int? = null) {
+    protected val app = AppRule(dev, chunkSeconds)
     protected val ui = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
 

@@ -1,31 +1,20 @@
 package com.pelradex.jobs
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.pelradex.AppRule
 import com.pelradex.Screen
-import com.pelradex.app.MainActivity
 import com.pelradex.rec.LiveUi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RecordOnlyTest {
-    private val app = AppRule(chunkSeconds = 1)
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+class RecordOnlyTest : NoteJob(chunkSeconds = 1) {
     private fun press(description: String) = ui.onNodeWithContentDescription(description).performClick()
 
     @Test

@@ -5,11 +5,8 @@ import android.app.NotificationManager
 import android.content.pm.ServiceInfo
 import android.media.AudioRecord
 import android.os.Looper
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.pelradex.AppRule
 import com.pelradex.Host
 import com.pelradex.Screen
 import com.pelradex.app.MainActivity
@@ -17,9 +14,7 @@ import com.pelradex.app.RecordingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +23,10 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
-class RecordingServiceTest {
-    private val app = AppRule(chunkSeconds = 1)
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
+class RecordingServiceTest : NoteJob(chunkSeconds = 1) {
     private val manager get() = app.app.getSystemService(NotificationManager::class.java)
     private val notes get() = shadowOf(manager)
     private fun title(id: Int) = notes.getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun recordsInAForegroundServiceWithItsNotificationAlertAndStopAction() {

@@ -2,7 +2,6 @@ package com.pelradex.jobs
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,27 +10,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.pelradex.AppController
-import com.pelradex.AppRule
 import com.pelradex.I18n
-import com.pelradex.app.MainActivity
 import com.pelradex.stubs.StubServer
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private val app = AppRule()
-    private val ui = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(app).around(ui)
-
-    private fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+class SettingsTest : NoteJob() {
     private fun tap(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
     /** Opens the menu showing [current] and picks [choice] in it. */
     private fun choose(current: String, choice: String) {
