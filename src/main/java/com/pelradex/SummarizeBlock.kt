@@ -7,6 +7,7 @@ package com.pelradex
 import com.pelradex.note.Topic
 import com.pelradex.note.TopicRules
 import kotlinx.coroutines.sync.Semaphore
+import java.util.concurrent.CancellationException
 
 /** Summarises one block into a titled card. */
 @Suppress("TooGenericExceptionCaught")
@@ -22,6 +23,8 @@ internal suspend fun AppController.summarizeBlock(
         val s = try {
             // Only the first 8000 characters of the block are sent.
             api.liveParagraphSummary(block.text.take(8000), kind)
+        } catch (e: CancellationException) {
+            throw e // a cancelled job stops here instead of passing as a failed block
         } catch (
             @Suppress("TooGenericExceptionCaught", "SwallowedException") t: Throwable
         ) {

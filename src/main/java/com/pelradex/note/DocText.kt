@@ -16,6 +16,7 @@ import com.pelradex.api.Transcript
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * 사람이 읽는 결과물의 문단 규칙.
@@ -41,7 +42,7 @@ object DocText {
     /** table 항목의 셀들. */
     private fun cellList(item: DocItem): List<String> =
         (item.fields["cells"] as? JsonArray)?.map {
-            (it as? JsonPrimitive)?.content ?: ""
+            (it as? JsonPrimitive)?.contentOrNull ?: ""
         } ?: emptyList()
 
     /** 항목 문장 뒤에 붙는 작은 메타 조각들: action 의 담당/기한, decision 의 결정자,

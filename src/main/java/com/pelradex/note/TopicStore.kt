@@ -44,10 +44,10 @@ class TopicStore(private val fs: FileSystem, root: Path) {
     fun move(from: String, to: String) {
         if (from == to) return
         val t = load(from) ?: return
-        // An existing summary under the target id is kept, not overwritten, yet the source file is
-        // still deleted.
+        // An existing summary under the target id is kept, not overwritten, and the source file is
+        // still deleted; a save that failed leaves the source in place.
         if (load(to) == null) save(to, t)
-        runCatching { fs.delete(path(from)) }
+        if (load(to) != null) runCatching { fs.delete(path(from)) }
     }
 
     fun remove(id: String) {

@@ -173,9 +173,9 @@ private fun NewFolderDialog(c: AppController, onClose: () -> Unit) {
                 LazyColumn(Modifier.heightIn(max = 300.dp)) {
                     items(recent, key = { it.id }) { r ->
                         val isPicked = r in picked
-                        // A picked note shows a checked ring beside it.
+                        // A picked note shows a checked ring beside it, named for screen readers.
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(if (isPicked) Ico.CheckCircle else Ico.Circle, size = 20.dp,
+                            Icon(if (isPicked) Ico.CheckCircle else Ico.Circle, if (isPicked) tr("선택됨", "Picked") else null, 20.dp,
                                 color = if (isPicked) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline)
                             Box(Modifier.weight(1f)) { SearchRow(r, onClick = { if (isPicked) picked.remove(r) else picked.add(r) }) }
                         }

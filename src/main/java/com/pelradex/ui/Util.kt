@@ -39,6 +39,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /** Color tokens resolved from the palette. */
 private class Tokens(val bg: Color, val surface: Color, val sunken: Color, val outline: Color, val text: Color, val textSecondary: Color, val textTertiary: Color, val accent: Color, val onAccent: Color, val danger: Color, val onDanger: Color, val caution: Color, val cautionSoft: Color)
@@ -227,8 +228,8 @@ fun DocItem.field(name: String): String? =
     (fields[name] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { it.isNotBlank() }
 
 /**
- * Non-primitive elements become empty strings, so cell positions are kept. A missing or non-array
- * field gives an empty list.
+ * Non-primitive and null elements become empty strings, so cell positions are kept. A missing or
+ * non-array field gives an empty list.
  */
 fun DocItem.cells(): List<String> =
-    (fields["cells"] as? JsonArray)?.map { (it as? JsonPrimitive)?.content ?: "" } ?: emptyList()
+    (fields["cells"] as? JsonArray)?.map { (it as? JsonPrimitive)?.contentOrNull ?: "" } ?: emptyList()

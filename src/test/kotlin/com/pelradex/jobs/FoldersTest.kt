@@ -1,8 +1,10 @@
 package com.pelradex.jobs
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +40,8 @@ class FoldersTest {
         ui.onNodeWithContentDescription("New folder").performClick()
         ui.onNodeWithContentDescription("Folder name").performTextInput("  Work ")
         ui.onNodeWithText("Budget review").performClick()
+        // The picked note shows as picked, and only that one.
+        ui.onAllNodesWithContentDescription("Picked").assertCountEquals(1)
         ui.onNodeWithText("Create").performClick()
         // The folder is its one note; picking it filters Home.
         app.waitFor(ui) { app.c.folders.value == listOf(FolderInfo("Work", 1)) && shown("Work") }
