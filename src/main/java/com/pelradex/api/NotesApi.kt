@@ -315,7 +315,7 @@ class NotesApi(
             // Long.MAX_VALUE removes the request time limit for this call, so a slow transfer of a
             // large chunk is not cut off.
             timeout { requestTimeoutMillis = Long.MAX_VALUE }
-            setBody(NotesApiPutChunkFileRes14(fs, path, size, ct))
+            setBody(OkioFileContent(fs, path, size, ct))
         }
         val res = stmt.execute()
         if (!res.status.isSuccess())

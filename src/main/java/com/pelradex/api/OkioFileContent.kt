@@ -16,7 +16,7 @@ import okio.buffer
  * Outgoing content that streams a file from an okio [FileSystem]/[Path] into the request
  * in 64 KiB blocks.
  */
-class NotesApiPutChunkFileRes14(
+class OkioFileContent(
     private val fs: FileSystem,
     private val path: Path,
     override val contentLength: Long,

@@ -4,8 +4,6 @@
  * names and format counts with units. Each helper reads I18n.isEnglish when called, so results
  * follow the latest language.
  */
-@file:JvmName("I18nKt")
-
 package com.pelradex
 
 /** Setting values; their display labels come from [uiLanguageLabel]. */

@@ -2,8 +2,6 @@
  * Builds the 401 sign-in error, with its message given to tr in Korean and English, and decides
  * which ApiException failures mean the user must sign in.
  */
-@file:JvmName("TokenSourceKt")
-
 package com.pelradex.api
 
 import com.pelradex.tr
