@@ -26,7 +26,9 @@ import com.pelradex.note.DocText
 import com.pelradex.note.NoteTime
 import com.pelradex.note.TopicRules
 import com.pelradex.note.TopicStore
+import com.pelradex.rec.AUDIO_FILE_MAX_BYTES
 import com.pelradex.rec.ChunkRecorder
+import com.pelradex.rec.LIVE_SUMMARY_MIN_CHARS
 import com.pelradex.rec.LiveParagraph
 import com.pelradex.rec.LiveTranscriber
 import com.pelradex.rec.LiveTranslator
@@ -102,7 +104,7 @@ private class LiveUiCollector(private val controller: AppController) : FlowColle
     override suspend fun emit(value: LiveUi) {
         val kind = controller.recording.value?.kind ?: return
         value.paragraphs
-            .filter { it.summaryState == SummaryState.None && it.text.length >= 60 }
+            .filter { it.summaryState == SummaryState.None && it.text.length >= LIVE_SUMMARY_MIN_CHARS }
             .forEach { controller.summarizeParagraph(it.id, kind) }
     }
 }
@@ -937,7 +939,7 @@ class AppController(
             newNote.update { it.copy(importing = true) }
             try {
                 // The picked file is copied into the recording's directory, limited to 1 GiB.
-                val picked = platform.pickAudioFile(dir.toString(), 1073741824L)
+                val picked = platform.pickAudioFile(dir.toString(), AUDIO_FILE_MAX_BYTES)
                 // The directory may already hold files from the picker, so it is removed when
                 // nothing was picked.
                 if (picked == null) { store.fileSystem.deleteRecursively(dir, false); return@launch } // picker cancelled

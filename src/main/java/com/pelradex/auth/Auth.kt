@@ -10,6 +10,7 @@ package com.pelradex.auth
 
 import com.pelradex.tr
 import com.pelradex.api.ApiException
+import com.pelradex.api.SERVER_UNREACHABLE
 import com.pelradex.api.TokenSource
 import com.pelradex.api.loginRequired
 import io.ktor.client.HttpClient
@@ -128,7 +129,7 @@ class Auth(
         // that window, callers get server_unreachable immediately.
         if (now() - lastFetchFailMs > 5_000) reloadConfig()
         return config ?: throw ApiException(
-            0, "server_unreachable",
+            0, SERVER_UNREACHABLE,
             tr("서버에 연결하지 못했습니다. 녹음은 계속할 수 있고, 연결되면 이어서 올립니다.",
                "Couldn't reach the server. You can keep recording; uploads resume when connected.")
         )

@@ -10,6 +10,7 @@
 package com.pelradex.rec
 
 import com.pelradex.api.ApiException
+import com.pelradex.api.LOGIN_REQUIRED
 import com.pelradex.api.TokenSource
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.webSocket
@@ -209,7 +210,7 @@ class LiveTranscriber(
                     tokens.token()
                 } catch (e: ApiException) {
                     // Signed out: no session can be opened any more.
-                    if (e.code != "login_required") throw e
+                    if (e.code != LOGIN_REQUIRED) throw e
                     // Leaves the while loop at once; the code after the loop then reports
                     // Unavailable. Other ApiExceptions go to the outer catch and into backoff.
                     fatal = true

@@ -57,7 +57,7 @@ fun stopsTranslation(e: Throwable): Boolean =
  * per paragraph id and publishing a snapshot through a StateFlow. Public calls only post commands
  * to a channel. A single coroutine drains the channel through handle, so the bookkeeping fields
  * are changed only there. Every command ends with schedule, which queues paragraphs whose text
- * changed and starts at most PARALLELISM translate jobs. Each job reports back with a Finished
+ * changed and starts at most TRANSLATE_PARALLEL translate jobs. Each job reports back with a Finished
  * command tagged with the generation counter. A failure gets one delayed retry, then is marked
  * Failed, unless stopsTranslation halts everything.
  */
@@ -71,7 +71,7 @@ class LiveTranslator(
     /** Gọi khi một lỗi làm dừng hẳn việc dịch. */
     private val onStatus: (Throwable) -> Unit = {},
     /** Độ trễ trước một lần thử lại. */
-    private val retryDelayMs: Long = 3_000L,
+    private val retryDelayMs: Long = TRANSLATE_RETRY_MS,
 ) {
     // Reassigned at the end of every handled command with a copy of items, so collectors never
     // hold the mutable map.
@@ -127,15 +127,6 @@ class LiveTranslator(
     // Tăng mỗi lần huỷ; kết quả mang số cũ thì bỏ qua.
     private var gen = 0
 
-    // SCAN example: with 10 latest paragraphs, a target change skips the first 7 and retranslates
-    // only the last 3.
-    private companion object {
-        const val PARALLELISM = 2
-        const val SCAN = 3
-        const val CONTEXT_CHARS = 1500
-        const val INPUT_CHARS = 8000
-    }
-
     init {
         scope.launch {
             for (cmd in inbox) handle(cmd)
@@ -168,8 +159,10 @@ class LiveTranslator(
                 items.clear()
                 target = cmd.target
                 stopped = false
-                // Chỉ dịch lại SCAN đoạn cuối.
-                skipped = latest.dropLast(SCAN).map { it.id }.toSet()
+                // Chỉ dịch lại TRANSLATE_BACKLOG đoạn cuối.
+                // Example: with 10 latest paragraphs, a target change skips the first 7 and
+                // retranslates only the last 3.
+                skipped = latest.dropLast(TRANSLATE_BACKLOG).map { it.id }.toSet()
             }
             is Cmd.Paragraphs -> {
                 latest = cmd.list
@@ -250,7 +243,7 @@ class LiveTranslator(
                 .copy(source = p.text, state = TranslationState.Working)
             pending.addLast(p.id)
         }
-        while (running.size < PARALLELISM && pending.isNotEmpty()) {
+        while (running.size < TRANSLATE_PARALLEL && pending.isNotEmpty()) {
             val id = pending.removeFirst()
             val idx = latest.indexOfFirst { it.id == id }
             // An id whose paragraph vanished from latest is dropped from items and not started.
@@ -260,15 +253,15 @@ class LiveTranslator(
             }
             val p = latest[idx]
             // Bối cảnh: phần cuối của đoạn trước, nếu không trống.
-            val ctx = latest.getOrNull(idx - 1)?.text?.takeLast(CONTEXT_CHARS)?.takeIf { it.isNotBlank() }
+            val ctx = latest.getOrNull(idx - 1)?.text?.takeLast(TRANSLATE_PREVIOUS_CHARS)?.takeIf { it.isNotBlank() }
             val g = gen
             items[id] = (items[id] ?: LiveTranslation(p.text, TranslationState.Working))
                 .copy(source = p.text, state = TranslationState.Working)
             running[id] = scope.launch {
                 val out = try {
-                    // Only the first INPUT_CHARS characters are sent, but the full text goes into
+                    // Only the first TRANSLATE_MAX_CHARS characters are sent, but the full text goes into
                     // Finished as source so the comparison in schedule matches.
-                    Result.success(translate(p.text.take(INPUT_CHARS), t, ctx))
+                    Result.success(translate(p.text.take(TRANSLATE_MAX_CHARS), t, ctx))
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so a cancelled job never posts a Finished result.
                     throw e
