@@ -2,8 +2,7 @@
  * Extension helpers on AppController change the document language and load the profile, while flow
  * collectors react to live recording updates. LiveUiCollector requests a summary for each long,
  * unsummarized paragraph, and ParagraphsCollector passes paragraph lists to the translator. Both
- * do nothing while recording.value is null. MappingFlow turns a LiveUi flow into a paragraph-list
- * flow by wrapping each downstream collector in a MappingCollector.
+ * do nothing while recording.value is null.
  */
 package com.pelradex
 
@@ -62,10 +61,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
 import okio.FileSystem
@@ -115,21 +114,6 @@ private class ParagraphsCollector(private val controller: AppController) : FlowC
     }
 }
 
-private class MappingCollector(
-    private val collector: FlowCollector<List<LiveParagraph>>,
-) : FlowCollector<LiveUi> {
-    override suspend fun emit(value: LiveUi) {
-        collector.emit(value.paragraphs)
-    }
-}
-
-private class MappingFlow(
-    private val source: Flow<LiveUi>,
-) : Flow<List<LiveParagraph>> {
-    override suspend fun collect(collector: FlowCollector<List<LiveParagraph>>) {
-        source.collect(MappingCollector(collector))
-    }
-}
 /*
  * AppController builds the app's services from one Platform and exposes the state the UI observes
  * as flows. On construction it loads or creates settings and applies the UI language. It then
@@ -448,7 +432,7 @@ class AppController(
         // 문단이 바뀔 때마다 번역기에 넘긴다. 콜렉션은 cancel 가능한 작업으로 분리한다.
         liveTranslateJob?.cancel()
         liveTranslateJob = scope.launch {
-            MappingFlow(live).collect(ParagraphsCollector(this@AppController))
+            live.map { it.paragraphs }.collect(ParagraphsCollector(this@AppController))
         }
         // 폴링 — 처리 중인 녹음이 백엔드에서 끝나면 화면 갱신
         pollJob?.cancel()

@@ -324,17 +324,17 @@ private fun ItemRow(section: DocSection, item: DocItem, lead: Boolean, onClick: 
                         "qa" -> {
                             // Q&A items draw the "question" field in bold. If the field is absent,
                             // the line reads just "Q. ".
-                            withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("Q. ${field(item, "question").orEmpty()}\n") }
+                            withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("Q. ${item.field("question").orEmpty()}\n") }
                             append("A. ${item.text}")
                         }
                         "term" -> {
-                            withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(field(item, "term").orEmpty()) }
+                            withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(item.field("term").orEmpty()) }
                             append(": "); append(item.text)
                         }
                         "quote" -> append("“${item.text}”")
                         "table" -> {
                             // 표 한 줄은 빈칸을 뺀 열을 화살표로 잇는다.
-                            val row = cells(item).filter { it.isNotBlank() }.joinToString("  →  ")
+                            val row = item.cells().filter { it.isNotBlank() }.joinToString("  →  ")
                             // Blank cells are dropped before joining, so ["Kim", "", "Fri"]
                             // becomes "Kim  →  Fri". If every cell is blank, the item text is
                             // shown instead.
@@ -357,19 +357,19 @@ private fun ItemRow(section: DocSection, item: DocItem, lead: Boolean, onClick: 
                 // Action items always list an owner and a due value, falling back to the TBD text.
                 // Due prefers due_date, then due_raw.
                 if (section.type == "action") {
-                    add(tr("담당", "Owner") + " " + (field(item, "owner") ?: tr("미정", "TBD")))
-                    add(tr("기한", "Due") + " " + (field(item, "due_date") ?: field(item, "due_raw") ?: tr("미정", "TBD")))
+                    add(tr("담당", "Owner") + " " + (item.field("owner") ?: tr("미정", "TBD")))
+                    add(tr("기한", "Due") + " " + (item.field("due_date") ?: item.field("due_raw") ?: tr("미정", "TBD")))
                 }
                 if (section.type == "decision") {
                     // For decisions, the decided-by entry is added only when that field is
                     // present.
-                    field(item, "decided_by")?.let { add(tr("결정 $it", "Decided by $it")) }
+                    item.field("decided_by")?.let { add(tr("결정 $it", "Decided by $it")) }
                 }
                 if (section.type == "quote") {
                     item.speaker?.let { add(it) }
                 }
                 // The example field is checked for every section type, not only one.
-                field(item, "example")?.let { add(tr("예: $it", "e.g. $it")) }
+                item.field("example")?.let { add(tr("예: $it", "e.g. $it")) }
                 // Locked items get an "Edited" marker.
                 if (item.locked) add(tr("직접 고침", "Edited"))
             }
@@ -393,10 +393,6 @@ private fun ItemRow(section: DocSection, item: DocItem, lead: Boolean, onClick: 
         }
     }
 }
-
-/** An item's text field by [name] ([DocItem.field]), and its table cells ([DocItem.cells]). */
-private fun field(item: DocItem, name: String): String? = item.field(name)
-private fun cells(item: DocItem): List<String> = item.cells()
 
 @Composable
 private fun ItemDialog(item: DocItem, startedAt: String, c: AppController, onClose: () -> Unit) {

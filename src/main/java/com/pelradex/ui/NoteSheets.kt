@@ -371,7 +371,7 @@ private fun remakeDocument(onClose: () -> Unit, pick: MutableState<String?>, c: 
 @Composable
 private fun AskSheet(d: DetailUi, c: AppController, onClose: () -> Unit) {
     // The state is remembered so the typed query survives recomposition. It starts empty.
-    val qDelegate = rememberSaveable { mutableStateOf("") }
+    val qState = rememberSaveable { mutableStateOf("") }
     val cs = MaterialTheme.colorScheme
     val rec = d.recording
     val samples = listOf(
@@ -382,47 +382,34 @@ private fun AskSheet(d: DetailUi, c: AppController, onClose: () -> Unit) {
     NoteSheet(tr("AI\uc5d0\uac8c \ubb3b\uae30", "Ask AI"), onClose, true) {
         // The query state and onClose are passed down so the content can read or set the query and
         // dismiss the sheet.
-        askSheetContent(d, rec, samples, c, cs, onClose, qDelegate, this)
+        askSheetContent(d, rec, samples, c, cs, onClose, qState)
     }
 }
 
 /**
- * These accessors go straight to the state's value, so writing a new query recomposes whatever
- * reads it.
+ * Calls c.ask only when the query is non-blank, so a blank query sends nothing and is not reset.
  */
-private fun askSheetLambda1(q: MutableState<String>): String {
-    return q.value
-}
-
-private fun askSheetLambda2(q: MutableState<String>, s: String) {
-    q.value = s
-}
-
-/**
- * Calls c.ask only when askSheetLambda1 returns non-blank text, so a blank query sends nothing and
- * is not reset.
- */
-private fun askSheetLambda3_1_1_0(c: AppController, q: MutableState<String>) {
-    if (askSheetLambda1 (q).isNotBlank()) {
-        c.ask(askSheetLambda1 (q))
-        askSheetLambda2 (q, "")
+private fun sendQuestionIfNotBlank(c: AppController, q: MutableState<String>) {
+    if (q.value.isNotBlank()) {
+        c.ask(q.value)
+        q.value = ""
     }
 }
 
 /**
  * Unlike the helper above, this calls c.ask without checking for blank text.
  */
-private fun askSheetLambda3_1_2_0(c: AppController, q: MutableState<String>) {
-    c.ask(askSheetLambda1 (q))
-    askSheetLambda2 (q, "")
+private fun sendQuestion(c: AppController, q: MutableState<String>) {
+    c.ask(q.value)
+    q.value = ""
 }
 
-/** The Ask sheet's body, laid out in the sheet's [column]; [qState] holds the draft question. */
+/** The Ask sheet's body, laid out in the sheet's column; [qState] holds the draft question. */
 @Composable
-private fun askSheetContent(
+private fun ColumnScope.askSheetContent(
     d: DetailUi, rec: Recording?, samples: List<String>, c: AppController, cs: ColorScheme,
-    onClose: () -> Unit, qState: MutableState<String>, column: ColumnScope,
-) = with(column) {
+    onClose: () -> Unit, qState: MutableState<String>,
+) {
     // Draft question; it is reset to empty right after each send, from either the keyboard action
     // or the send button.
     var q by qState
@@ -481,12 +468,12 @@ private fun askSheetContent(
         // Typed text is cut to 500 characters. The keyboard action sends any non-blank draft and
         // clears it.
         Field(q, { q = it.take(500) }, tr("이 노트에 대해 궁금한 것을 물어보세요.", "Ask anything about this note."),
-            Modifier.weight(1f), onSubmit = { askSheetLambda3_1_1_0(c, qState) })
+            Modifier.weight(1f), onSubmit = { sendQuestionIfNotBlank(c, qState) })
         Spacer(Modifier.width(8.dp))
         // 보낼 수 있을 때만 버튼이 켜진 색으로 바뀐다.
         val can = q.isNotBlank() && !d.asking && rec != null && rec.transcriptReady
         Box(Modifier.size(44.dp).clip(CircleShape).background(if (can) cs.primary else cs.surfaceVariant)
-            .clickable(enabled = can, role = Role.Button) { askSheetLambda3_1_2_0(c, qState) }, contentAlignment = Alignment.Center) {
+            .clickable(enabled = can, role = Role.Button) { sendQuestion(c, qState) }, contentAlignment = Alignment.Center) {
             Icon(Ico.Send, tr("보내기", "Send"), 20.dp, if (can) cs.onPrimary else cs.outline)
         }
     }
@@ -499,7 +486,7 @@ private fun askSheetContent(
  * one moves the recording to a folder or opens a new-folder dialog. Each dialog's visibility lives
  * in remembered MutableState, set from a sheet row and cleared on dismiss. Each dialog is composed
  * after its sheet, outside the sheet's content. The two top-level ask helpers send the query to
- * AppController.ask, then pass an empty string to askSheetLambda2.
+ * AppController.ask, then clear it.
  */
 
 @Composable
@@ -515,7 +502,7 @@ private fun SpeakersSheet(d: DetailUi, c: AppController, onClose: () -> Unit) {
                     Ico.Person,
                     sub = if (sp.confirmed) null
                     else tr("\uc774\ub984\uc744 \uc815\ud558\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4", "No name set"),
-                    onClick = remember(sp) { { speakersSheetLambda2(renaming, sp) } }
+                    onClick = remember(sp) { { renaming.value = sp } }
                 )
             }
         }
@@ -529,21 +516,13 @@ private fun SpeakersSheet(d: DetailUi, c: AppController, onClose: () -> Unit) {
     }
     // The dialog shows whenever renaming holds a speaker; confirming passes that speaker's id and
     // the typed name to renameSpeaker, and dismissing sets renaming back to null.
-    speakersSheetLambda1(renaming)?.let { sp ->
+    renaming.value?.let { sp ->
         SpeakerDialog(
             sp,
             remember(sp, c) { { name: String -> c.renameSpeaker(sp.id, name) } },
-            remember { { speakersSheetLambda2(renaming, null) } }
+            remember { { renaming.value = null } }
         )
     }
-}
-
-private fun speakersSheetLambda1(renaming: MutableState<Speaker?>): Speaker? {
-    return renaming.value
-}
-
-private fun speakersSheetLambda2(renaming: MutableState<Speaker?>, value: Speaker?) {
-    renaming.value = value
 }
 
 /** The name field starts at the speaker's current name; Save sends the trimmed name, then closes. */
@@ -576,33 +555,18 @@ private fun FolderSheet(d: DetailUi, c: AppController, onClose: () -> Unit) {
     NoteSheet(tr("\ud3f4\ub354\uc5d0 \ub123\uae30", "Move to folder"), onClose) {
         FolderSheetScroll(now, folders, c, onClose, naming)
     }
-    if (folderSheetLambda2(naming)) {
+    if (naming.value) {
         // Remembered inside the if, so this text leaves the composition when the dialog closes and
         // starts empty the next time it opens.
         val name = remember { mutableStateOf("") }
         AlertDialog(
-            onDismissRequest = remember { { setNaming(naming, false) } },
+            onDismissRequest = remember { { naming.value = false } },
             confirmButton = { FolderSaveButton(c, onClose, name, naming) },
             dismissButton = { FolderCancelButton(naming) },
             title = { Text(tr("\uc0c8 \ud3f4\ub354", "New folder")) },
             text = { FolderNameField(name) }
         )
     }
-}
-
-/**
- * Reading value during composition subscribes the caller to later folder updates.
- */
-private fun foldersOf(folders: State<List<FolderInfo>>): List<FolderInfo> {
-    return folders.value
-}
-
-private fun folderSheetLambda2(naming: MutableState<Boolean>): Boolean {
-    return naming.value
-}
-
-private fun setNaming(naming: MutableState<Boolean>, value: Boolean) {
-    naming.value = value
 }
 
 /*
@@ -613,24 +577,21 @@ private fun setNaming(naming: MutableState<Boolean>, value: Boolean) {
  * naming mode.
  */
 
-// This file holds the folder-naming part of the note sheets: the scrolling folder list with its
-// rows and group buttons, the folder name field, and the save and cancel buttons. foldersOf reads
-// the folder list and setNaming sets the naming flag; both are declared in the other parts of this file.
 @Composable private fun ColumnScope.FolderSheetScroll(
     now: String?, folders: State<List<FolderInfo>>, c: AppController,
     onClose: () -> Unit, naming: MutableState<Boolean>,
 ) {
     SheetScroll(Modifier.heightIn(max = 420.dp)) {
         SheetGroup {
-            // Rows come in the order foldersOf returns; tapping the current folder (the checked
+            // Rows come in the order of the folder list; tapping the current folder (the checked
             // row) only closes, without calling moveToFolder.
-            foldersOf(folders).forEach { f ->
+            folders.value.forEach { f ->
                 SheetRow(f.name, Ico.Folder, trailing = {
                     if (f.name == now) Icon(Ico.Check, size = 18.dp)
                 }) { if (f.name != now) c.moveToFolder(f.name); onClose() }
             }
             // Switches to naming mode and keeps the sheet open.
-            SheetRow(tr("새 폴더…", "New folder…"), Ico.Plus) { setNaming(naming, true) }
+            SheetRow(tr("새 폴더…", "New folder…"), Ico.Plus) { naming.value = true }
         }
         // The removal group appears only when the note has a folder; passing null to moveToFolder
         // clears it.
@@ -654,7 +615,7 @@ private fun setNaming(naming: MutableState<Boolean>, value: Boolean) {
     // Disabled while the name is blank, so "   " cannot be saved, but a name like " Work " is
     // passed on untrimmed.
     TextButton(
-        onClick = { c.moveToFolder(name.value); setNaming(naming, false); onClose() },
+        onClick = { c.moveToFolder(name.value); naming.value = false; onClose() },
         enabled = name.value.isNotBlank(),
     ) {
         Text(tr("저장", "Save"), style = TypeBody, color = Accent, fontWeight = FontWeight.SemiBold)
@@ -663,7 +624,7 @@ private fun setNaming(naming: MutableState<Boolean>, value: Boolean) {
 
 @Composable private fun FolderCancelButton(naming: MutableState<Boolean>) {
     // Leaves the typed name in its state.
-    TextButton(onClick = { setNaming(naming, false) }) {
+    TextButton(onClick = { naming.value = false }) {
         Text(tr("취소", "Cancel"), style = TypeBody, color = TextSecondary, fontWeight = FontWeight.Medium)
     }
 }
