@@ -279,7 +279,7 @@ class AppController(
     /**
      * Returns the current instant as an ISO-8601 string.
      */
-    internal fun now(): String = kotlin.time.Clock.System.now().toString()
+    internal fun now(): String = Clock.System.now().toString()
 
     private var askSeq = 0
     /**
@@ -1247,30 +1247,27 @@ class AppController(
                 val rec = api.recording(id)
                 var d = detail.value.copy(recording = rec, loading = false)
                 if (rec.transcriptReady) {
-                    val ui = d
                     // If fetching the transcript fails, the transcript already held in the detail
                     // state is kept.
                     val transcript = runCatching { api.transcript(id) }.getOrNull() ?: d.transcript
-                    d = ui.copy(transcript = transcript)
+                    d = d.copy(transcript = transcript)
                 }
                 if (rec.status == "ready") {
-                    val ui = d
                     val document = api.document(id)
                     val todos = api.todos(id)
-                    d = ui.copy(document = document, todos = todos)
+                    d = d.copy(document = document, todos = todos)
                     // Templates are fetched only while the list is empty, and only those matching
                     // the recording's kind are kept. A failed fetch yields an empty list.
                     if (d.templates.isEmpty()) {
-                        val base = d
                         val templates = runCatching { api.templates() }.getOrDefault(emptyList())
                             .filter { it.kind == rec.kind }
-                        d = base.copy(templates = templates)
+                        d = d.copy(templates = templates)
                     }
                 }
                 // Topics already in the state take precedence over the stored ones.
                 val topics = d.topics ?: topicStore.load(id)
                 // 그 사이 다른 기록으로 이동했으면 반영하지 않는다.
-                if ((screen.value as? Screen.Detail)?.recordingId == id) {
+                if (currentId() == id) {
                     // 새로 받은 데이터에 화면 쪽 상태(탭, 질문, 실행취소 등)는 현재 값을 유지한다.
                     detail.update { cur ->
                         d.copy(

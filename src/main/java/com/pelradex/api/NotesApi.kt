@@ -163,7 +163,7 @@ class NotesApi(
 
     /** Sends the processing and overseas consent choices and returns the updated profile. */
     suspend fun consent(processing: Boolean, overseas: Boolean): Me {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/me/consent") {
+        val res = authed("${baseUrl()}/v1/me/consent") {
             method = HttpMethod.Post
             setBody(buildJsonObject {
                 put("processing", processing); put("overseas", overseas)
@@ -175,7 +175,7 @@ class NotesApi(
 
     /** PATCH /v1/me { doc_language }, returns the updated profile. */
     suspend fun setDocLanguage(language: String): Me =
-        authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/me") {
+        authed(baseUrl() + "/v1/me") {
             method = HttpMethod.Patch
             setBody(buildJsonObject {
                 put("doc_language", language)
@@ -184,14 +184,14 @@ class NotesApi(
 
     /** PUT /v1/me/vocabulary { terms }, returns the updated profile. */
     suspend fun setVocabulary(terms: List<String>): Me =
-        authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/me/vocabulary") {
+        authed(baseUrl() + "/v1/me/vocabulary") {
             method = HttpMethod.Put
             setBody(buildJsonObject { put("terms", JsonArray(terms.map { JsonPrimitive(it) })) })
         }.also { res -> check(res) }.body()
 
     /** Summarises one paragraph of a live note. */
     suspend fun liveParagraphSummary(text: String, kind: String): ParagraphSummary {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/live/paragraphs/summary") {
+        val res = authed("${baseUrl()}/v1/live/paragraphs/summary") {
             method = HttpMethod.Post
             timeout { requestTimeoutMillis = 30_000 }
             setBody(buildJsonObject { put("text", text); put("kind", kind) })
@@ -351,7 +351,7 @@ class NotesApi(
                 ListSerializer(MarkDto.serializer()), marks
             ),
         ))
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/complete") {
+        val res = authed("${baseUrl()}/v1/recordings/$recordingId/complete") {
             method = HttpMethod.Post
             setBody(body)
         }
@@ -360,7 +360,7 @@ class NotesApi(
     }
 
     suspend fun recordings(query: String? = null, folder: String? = null): List<Recording> {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings") {
+        val res = authed("${baseUrl()}/v1/recordings") {
             method = HttpMethod.Get
             if (!query.isNullOrBlank()) parameter("q", query)
             if (!folder.isNullOrBlank()) parameter("folder", folder)
@@ -370,16 +370,16 @@ class NotesApi(
     }
 
     /** Fetches one recording. */
-    suspend fun recording(id: String): Recording = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id") { method = HttpMethod.Get }.also { check(it) }.body()
+    suspend fun recording(id: String): Recording = authed(baseUrl() + "/v1/recordings/$id") { method = HttpMethod.Get }.also { check(it) }.body()
 
-    suspend fun retry(id: String): Recording = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id/retry") { method = HttpMethod.Post; setBody(JsonObject(emptyMap())) }.also { check(it) }.body()
+    suspend fun retry(id: String): Recording = authed(baseUrl() + "/v1/recordings/$id/retry") { method = HttpMethod.Post; setBody(JsonObject(emptyMap())) }.also { check(it) }.body()
 
     suspend fun deleteRecording(id: String) {
-        authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id") { method = HttpMethod.Delete }.also { check(it) }
+        authed(baseUrl() + "/v1/recordings/$id") { method = HttpMethod.Delete }.also { check(it) }
     }
 
     suspend fun patchRecording(id: String, fields: Map<String, String?>): Recording {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$id") {
+        val res = authed("${baseUrl()}/v1/recordings/$id") {
             method = HttpMethod.Patch
             contentType(ContentType.Application.Json)
             // A null field value is sent as JSON null.
@@ -390,14 +390,14 @@ class NotesApi(
     }
 
     suspend fun folders(): List<FolderInfo> {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/folders") { method = HttpMethod.Get }
+        val res = authed("${baseUrl()}/v1/folders") { method = HttpMethod.Get }
         check(res)
         return res.body<FolderList>().folders
     }
 
     // Download link for the recording's audio.
     suspend fun audio(id: String): AudioLink {
-        val res = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id/audio") {
+        val res = authed(baseUrl() + "/v1/recordings/$id/audio") {
             method = HttpMethod.Get
         }
         check(res)
@@ -407,7 +407,7 @@ class NotesApi(
     // Ask a question about this recording.
     suspend fun ask(id: String, question: String): AskAnswer {
         val body = buildJsonObject { put("question", question) }
-        val res = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id/ask") {
+        val res = authed(baseUrl() + "/v1/recordings/$id/ask") {
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
             setBody(body)
@@ -420,7 +420,7 @@ class NotesApi(
 
     /** Structured document for a recording. */
     suspend fun document(id: String): Document {
-        val res = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id/document") {
+        val res = authed(baseUrl() + "/v1/recordings/$id/document") {
             method = HttpMethod.Get
         }
         check(res)
@@ -429,7 +429,7 @@ class NotesApi(
 
     /** Transcript for a recording. */
     suspend fun transcript(id: String): Transcript {
-        val res = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/recordings/$id/transcript") {
+        val res = authed(baseUrl() + "/v1/recordings/$id/transcript") {
             method = HttpMethod.Get
         }
         check(res)
@@ -438,7 +438,7 @@ class NotesApi(
 
     /** Todos for a recording. */
     suspend fun todos(recordingId: String): List<Todo> {
-        val res = authed(baseUrl().trimEnd(*charArrayOf()) + "/v1/todos") {
+        val res = authed(baseUrl() + "/v1/todos") {
             method = HttpMethod.Get
             parameter("recording_id", recordingId)
         }
@@ -447,7 +447,7 @@ class NotesApi(
     }
 
     suspend fun setTodoStatus(todoId: String, status: String): EditResult =
-        authed("${baseUrl().trimEnd(*charArrayOf())}/v1/todos/$todoId") {
+        authed("${baseUrl()}/v1/todos/$todoId") {
             method = HttpMethod.Patch
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject { put("status", status) })
@@ -455,14 +455,14 @@ class NotesApi(
 
     /** PATCH /v1/todos/{id} { text } — replaces a to-do's text. */
     suspend fun setTodoText(todoId: String, text: String): EditResult =
-        authed("${baseUrl().trimEnd(*charArrayOf())}/v1/todos/$todoId") {
+        authed("${baseUrl()}/v1/todos/$todoId") {
             method = HttpMethod.Patch
             setBody(buildJsonObject { put("text", text) })
         }.also { check(it) }.body()
 
     /** PATCH /v1/todos/{id} { calendar_exported } — records that the to-do went to the device's calendar. */
     suspend fun setTodoCalendarExported(todoId: String): EditResult =
-        authed("${baseUrl().trimEnd(*charArrayOf())}/v1/todos/$todoId") {
+        authed("${baseUrl()}/v1/todos/$todoId") {
             method = HttpMethod.Patch
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject { put("calendar_exported", true) })
@@ -471,13 +471,13 @@ class NotesApi(
     // ── Prompt templates ───────────────────────────────────────────────
     /** GET /v1/templates */
     suspend fun templates(): List<TemplateInfo> {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/templates") { }
+        val res = authed("${baseUrl()}/v1/templates") { }
         check(res)
         return res.body<TemplateList>().templates
     }
 
     suspend fun regenerate(recordingId: String, templateId: String): Recording =
-        authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/documents") {
+        authed("${baseUrl()}/v1/recordings/$recordingId/documents") {
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject { put("template_id", templateId) })
@@ -489,17 +489,17 @@ class NotesApi(
         speakerId: String,
         name: String,
     ): EditResult {
-        val b = kotlinx.serialization.json.buildJsonObject {
+        val body = buildJsonObject {
             put("speaker_id", speakerId)
             put("name", name)
             put("scope", "all")
         }
         val res = authed(
-            "${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/speakers/rename",
+            "${baseUrl()}/v1/recordings/$recordingId/speakers/rename",
         ) {
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
-            setBody(b)
+            setBody(body)
         }
         check(res)
         return res.body()
@@ -508,7 +508,7 @@ class NotesApi(
     /** Confirms an item of a recording and returns the edit result. */
     suspend fun confirmItem(recordingId: String, itemId: String): EditResult {
         val body = buildJsonObject { put("confirm", true) }
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/items/$itemId") {
+        val res = authed("${baseUrl()}/v1/recordings/$recordingId/items/$itemId") {
             method = HttpMethod.Patch
             setBody(body)
         }
@@ -519,7 +519,7 @@ class NotesApi(
     /** Replaces the text of an item of a recording and returns the edit result. */
     suspend fun editItem(recordingId: String, itemId: String, text: String): EditResult {
         val body = buildJsonObject { put("text", text) }
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/items/$itemId") {
+        val res = authed("${baseUrl()}/v1/recordings/$recordingId/items/$itemId") {
             method = HttpMethod.Patch
             setBody(body)
         }
@@ -531,7 +531,7 @@ class NotesApi(
     // that delete an item and undo the last change, sending each request through the
     // shared authenticated helper and decoding the reply as an EditResult.
     suspend fun deleteItem(recordingId: String, itemId: String): EditResult {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/items/$itemId") {
+        val res = authed("${baseUrl()}/v1/recordings/$recordingId/items/$itemId") {
             method = HttpMethod.Delete
         }
         check(res)
@@ -539,7 +539,7 @@ class NotesApi(
     }
 
     suspend fun undo(recordingId: String): EditResult {
-        val res = authed("${baseUrl().trimEnd(*charArrayOf())}/v1/recordings/$recordingId/undo") {
+        val res = authed("${baseUrl()}/v1/recordings/$recordingId/undo") {
             method = HttpMethod.Post
             // The server expects an empty JSON object as the request body.
             setBody(JsonObject(emptyMap()))
@@ -560,10 +560,6 @@ val notesJson = Json {
     explicitNulls = false
     encodeDefaults = true
 }
-
-// Keeps these JSON element imports referenced.
-@Suppress("unused")
-private val keepImports = listOf<Any>(JsonNull, JsonPrimitive(0))
 
 fun createHttpClient(engine: HttpClientEngine? = null): HttpClient {
     // One config lambda serves both constructor branches so they install the same plugins; with
