@@ -1,9 +1,8 @@
 /*
- * Orders items by startedAt; every item must be a LocalRecording, or the cast throws
- * ClassCastException.
+ * Orders recordings by startedAt.
  */
 package com.pelradex.rec
 
-private class StartedAtComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as LocalRecording).startedAt, (b as LocalRecording).startedAt)
+private class StartedAtComparator : Comparator<LocalRecording> {
+    override fun compare(a: LocalRecording, b: LocalRecording): Int = compareValues(a.startedAt, b.startedAt)
 }

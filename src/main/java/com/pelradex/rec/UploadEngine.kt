@@ -35,7 +35,7 @@ class UploadEngine(
      * are noted on the recording ([LocalRecording.lastError]) and reported as [SyncOutcome.Failed].
      */
     suspend fun syncAll(activeClientId: String? = null): SyncOutcome = mutex.withLock {
-        var firstFailure: SyncOutcome.Failed? = null
+        var lastFailure: SyncOutcome.Failed? = null
         // The store is refreshed at the start of every pass, and sorting by clientId makes the
         // upload order the same from one pass to the next.
         for (rec in store.refresh().sortedBy { it.clientId }) {
@@ -58,7 +58,7 @@ class UploadEngine(
                         store.update(rec.clientId) { it.copy(lastError = e.message) }
                         // This is assigned on every failure, so the reported message is the one
                         // from the last failing recording in the pass.
-                        firstFailure = SyncOutcome.Failed(
+                        lastFailure = SyncOutcome.Failed(
                             e.message ?: tr("올리지 못했습니다.", "Couldn't upload."),
                         )
                     }
@@ -69,11 +69,11 @@ class UploadEngine(
                     "연결이 끊겼습니다. 다시 연결되면 이어서 올립니다.",
                     "Connection lost. Uploading resumes when you're back online.",
                 )) }
-                firstFailure = SyncOutcome.Failed(e.message ?: tr("연결이 끊겼습니다.", "Connection lost."))
+                lastFailure = SyncOutcome.Failed(e.message ?: tr("연결이 끊겼습니다.", "Connection lost."))
             }
         }
         // Done is returned only when no recording in the pass failed.
-        return firstFailure ?: SyncOutcome.Done
+        return lastFailure ?: SyncOutcome.Done
     }
 
     private suspend fun syncOne(clientId: String, active: Boolean) {

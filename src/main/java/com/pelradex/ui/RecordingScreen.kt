@@ -332,7 +332,7 @@ fun RecordingScreen(c: AppController) {
         // The translate sheet also receives mode, so its content knows whether the summary or the
         // transcript tab is active.
         NoteSheet(tr("번역", "Translate"), onDismiss = { translate = false }, true) {
-            recordingSheetContent(c, prefsState, translateState, modeState)
+            translateSheetContent(c, prefsState, translateState, modeState)
         }
     }
 }
@@ -799,7 +799,7 @@ private fun contextField(lang: String, input: MutableState<String?>) {
 @Composable
 fun ColumnScope.NoteSheetLanguage(
     c: AppController,
-    auth: State<Me?>,
+    me: State<Me?>,
     open: MutableState<Boolean>,
 ) {
     SheetGroup {
@@ -812,7 +812,7 @@ fun ColumnScope.NoteSheetLanguage(
                 label = label,
                 trailing = {
                     // 현재 문서 언어에 체크 표시
-                    if (code == (currentMe(auth)?.docLanguage ?: "ko")) {
+                    if (code == (currentMe(me)?.docLanguage ?: "ko")) {
                         Icon(Ico.Check, size = 18.dp)
                     }
                 },
@@ -844,7 +844,7 @@ fun ColumnScope.NoteSheetLanguage(
 // Sheet content for picking the live translation language: one row per language,
 // an "Off" row and a hint below.
 @Composable
-private fun ColumnScope.recordingSheetContent(
+private fun ColumnScope.translateSheetContent(
     c: AppController,
     prefsState: State<Settings>,
     translateState: MutableState<Boolean>,
