@@ -86,7 +86,7 @@ class RecordingStore(
         // Writing to a temp file first and then moving it over the manifest means readers see
         // either the old or the new manifest, never a partial one.
         val tmp = dirOf(rec.clientId).resolve("manifest.json.tmp")
-        fs.sink(tmp, false).buffer().use { it.writeUtf8(notesJson.encodeToString(rec)) }
+        fs.sink(tmp).buffer().use { it.writeUtf8(notesJson.encodeToString(rec)) }
         fs.atomicMove(tmp, manifest(rec.clientId))
     }
 

@@ -306,7 +306,7 @@ fun RecordingScreen(c: AppController) {
                 TextButton(onClick = { c.setSessionContext(text); context = null }) { Text(tr("저장", "Save")) }
             },
             dismissButton = { TextButton(onClick = { context = null }) { Text(tr("취소", "Cancel")) } },
-            title = { Text(tr("고객, 장소, 섞어 말하는 용어", "Who, where, and terms").trim()) },
+            title = { Text(tr("고객, 장소, 섞어 말하는 용어", "Who, where, and terms")) },
             text = {
                 Column {
                     // Edits go back into context, so the field and the later Save both see the
