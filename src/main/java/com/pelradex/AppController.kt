@@ -1337,7 +1337,7 @@ class AppController(
     }
 
     /** 할 일의 글을 고친다. */
-    fun editTodoText(todo: Todo, text: String) {
+    fun editFinishTodo(todo: Todo, text: String) {
         edit { _ -> api.setTodoText(todo.id, text).summary }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Runs an auth call with the email, turns Cognito errors into messages on the auth screen, and always
+ * Runs an auth call with the email, turns Cognito errors into auth-screen messages, and always
  * clears busy when it ends.
  */
 package com.pelradex

@@ -57,7 +57,7 @@ fun stopsTranslation(e: Throwable): Boolean =
  * per paragraph id and publishing a snapshot through a StateFlow. Public calls only post commands
  * to a channel. A single coroutine drains the channel through handle, so the bookkeeping fields
  * are changed only there. Every command ends with schedule, which queues paragraphs whose text
- * changed and starts at most TRANSLATE_PARALLEL translate jobs. Each job reports back with a Finished
+ * changed and starts at most TRANSLATE_PARALLEL jobs. Each job reports back with a Finished
  * command tagged with the generation counter. A failure gets one delayed retry, then is marked
  * Failed, unless stopsTranslation halts everything.
  */
@@ -259,7 +259,7 @@ class LiveTranslator(
                 .copy(source = p.text, state = TranslationState.Working)
             running[id] = scope.launch {
                 val out = try {
-                    // Only the first TRANSLATE_MAX_CHARS characters are sent, but the full text goes into
+                    // Only the first TRANSLATE_MAX_CHARS chars are sent, but the full text goes into
                     // Finished as source so the comparison in schedule matches.
                     Result.success(translate(p.text.take(TRANSLATE_MAX_CHARS), t, ctx))
                 } catch (e: CancellationException) {

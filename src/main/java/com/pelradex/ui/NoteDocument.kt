@@ -499,7 +499,7 @@ fun TodoList(d: DetailUi, c: AppController, onClose: () -> Unit) {
                     // non-blank trimmed draft that differs from the stored text.
                     IconButton(
                         enabled = draft.value.trim() != todo.text && draft.value.isNotBlank(),
-                        onClick = { c.editTodoText(todo, draft.value.trim()) },
+                        onClick = { c.editFinishTodo(todo, draft.value.trim()) },
                     ) { Icon(Ico.Check, tr("저장", "Save")) }
                 }
                 // The owner is shown if present. Due prefers dueDate over dueRaw. "Done by
